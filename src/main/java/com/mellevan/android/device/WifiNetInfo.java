@@ -1,0 +1,130 @@
+package com.mellevan.android.device;
+
+/**
+ * Details of one wifi entry. Strings start as "" rather than null.
+ */
+public class WifiNetInfo
+{
+    // SSID - access point name
+    String ssid;
+    // MAC address
+    String mac;
+    // RSSI - signal strength indicator
+    int rssi;
+    // frequency
+    int frequency;
+    // link speed
+    int linkSpeed;
+    // The IP address of the network link
+    String ipAddress;
+    // The ID of the current network
+    int networkId;
+    // The BSSID of the access point
+    String bssid;
+
+    // Index in the wifi list
+    int wifiListIndex = -1;
+
+    String vendor = "";
+    String security = "";
+    String password = "";
+    String label = "";
+
+    public WifiNetInfo() {
+        ssid = "";
+        mac = "";
+        rssi = 0;
+        frequency = 0;
+        linkSpeed = 0;
+        ipAddress = "";
+        networkId = 0;
+        bssid = "";
+    }
+
+    /**
+     * Clears the link fields and sets the list index back to -1. vendor, security, password and
+     * label are kept.
+     */
+    public void reset()
+    {
+        wifiListIndex = -1;
+        ssid = "";
+        mac = "";
+        rssi = 0;
+        frequency = 0;
+        linkSpeed = 0;
+        ipAddress = "";
+        networkId = 0;
+        bssid = "";
+    }
+
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    // MAC address, or the BSSID when no MAC address is set
+    public String getIdentifier() {
+        String r = bssid;
+        // mac must not be null here; the constructor and reset set it to "".
+        if (mac.length() != 0) {
+            r = mac;
+        }
+        return r;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
+    public void setFrequency(int freq) {}
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public void setSecurity(String security) {
+        this.security = security;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setLinkSpeed(int linkSpeed) {
+        this.linkSpeed = linkSpeed;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(int ip) {
+        this.ipAddress = String.format("%d.%d.%d.%d",
+                (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
+    }
+
+    public void setNetworkId(int networkId) {
+        this.networkId = networkId;
+    }
+
+    public void setBssid(String bssid) {
+        this.bssid = bssid;
+    }
+
+    @Override
+    public String toString() {
+        return "wifiListIndex: " + wifiListIndex + ", SSID: " + ssid + ", MAC: " + mac + ", RSSI: " + rssi + ", FREQ: "
+                + frequency + ", linkSpeed: " + linkSpeed + ", ip: " + ipAddress +
+                ", networkId: " + networkId + ", bssid: " + bssid;
+    }
+
+
+}

@@ -1,0 +1,67 @@
+package com.mellevan.android.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mellevan.android.R;
+
+public class LogsFragment extends BaseFragment {
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_logs, container, false);
+		b().setTitle(R.string.nd_item_logs);
+		mainActivity.invalidateOptionsMenu();
+
+		return rootView;
+	}
+
+	@Override
+	public void i() {
+		super.i();
+		onRefresh();
+	}
+
+	@Override
+	public void j() {
+		super.j();
+	}
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		navCallback = (FragmentHost)activity;
+	}
+
+	@Override
+	public void o() {
+		super.o();
+		navCallback = null;
+	}
+
+	@Override
+	public void onRefresh() {
+		super.onRefresh();
+
+		// A running refresh or a missing host activity skips the body; super.onRefresh() has
+		// already stamped lastRefreshTime by then.
+		if (refreshing)
+			return;
+
+		if (mainActivity == null) 
+			return;
+
+		// Nothing runs between setting and clearing the flag.
+		refreshing = true;
+
+		refreshing = false;
+	}
+}
