@@ -185,13 +185,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (!notExpired) {
             dialog = new AlertDialog.Builder(this)
-                    .a("App version")
-                    .b("This app version expired. Update on google play.")
-                    .c("ok", new DialogInterface.OnClickListener() {
+                    .setTitle("App version")
+                    .setMessage("This app version expired. Update on google play.")
+                    .setNeutralButton("ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface argDialog, int arg1) {
                         }
                     })
-                    .c();
+                    .show();
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.f(GravityCompat.START)) {
-            drawer.e(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.e(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         // This runs for every item, so the current page fragment is rebuilt even after an external
         // app launch.
@@ -503,72 +503,72 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             switch (currentPage) {
                 case 0: {
                     homeFragment = new MainFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, homeFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, homeFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 1: {
                     devicesFragment = new DevicesFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, devicesFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, devicesFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 2: {
                     mapFragment = new MapFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, mapFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, mapFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 3: {
                     logsFragment = new LogsFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, logsFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, logsFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 4: {
                     networksFragment = new NetworksFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, networksFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, networksFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 5: {
                     toolsFragment = new ToolsFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, toolsFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, toolsFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 6: {
                     settingsFragment = new SettingsFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, settingsFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, settingsFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 7: {
                     widgetFragment = new WidgetFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, widgetFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, widgetFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 8: {
                     manualFragment = new ManualFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, manualFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, manualFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
                 case 9: {
                     aboutFragment = new AboutFragment();
-                    FragmentTransaction fragmentTransaction = f().a();
-                    fragmentTransaction.a(R.id.container, aboutFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, aboutFragment);
+                    fragmentTransaction.commit();
                     break;
                 }
             }
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         registerActionFilter();
 
         updateWifiState();
-        if (database.net.isConnected()) {
+        if (database.net.isActive()) {
             setCurrentPage(1);
         }
 
@@ -853,14 +853,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         AlertDialog.Builder pDialogBuilder = new AlertDialog.Builder(this);
-        pDialogBuilder.a(R.string.no_title);
-        pDialogBuilder.b(R.string.no_text);
-        pDialogBuilder.a(R.string.uni_yes, new DialogInterface.OnClickListener() {
+        pDialogBuilder.setTitle(R.string.no_title);
+        pDialogBuilder.setMessage(R.string.no_text);
+        pDialogBuilder.setPositiveButton(R.string.uni_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openStorePage();
             }
         });
-        dialog = pDialogBuilder.c();
+        dialog = pDialogBuilder.show();
 
         LinearLayout navHeader = (LinearLayout) findViewById(R.id.nav_header_main);
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
@@ -881,9 +881,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void showReviewRequest() {
         AlertDialog.Builder pDialogBuilder = new AlertDialog.Builder(this);
-        pDialogBuilder.a(R.string.title_activity_review_request);
-        pDialogBuilder.b(R.string.review_request_text);
-        pDialogBuilder.a(R.string.rate_this_app, new DialogInterface.OnClickListener() {
+        pDialogBuilder.setTitle(R.string.title_activity_review_request);
+        pDialogBuilder.setMessage(R.string.review_request_text);
+        pDialogBuilder.setPositiveButton(R.string.rate_this_app, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
@@ -894,16 +894,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         });
-        pDialogBuilder.c(R.string.menu_feedback, new DialogInterface.OnClickListener() {
+        pDialogBuilder.setNeutralButton(R.string.menu_feedback, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 sendFeedback();
             }
         });
-        pDialogBuilder.b(R.string.review_request_btn_2, new DialogInterface.OnClickListener() {
+        pDialogBuilder.setNegativeButton(R.string.review_request_btn_2, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog = pDialogBuilder.c();
+        dialog = pDialogBuilder.show();
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Leaves the devices page when there is no IP address, then rebuilds whatever page is current.
      */
     private void updateNavigation() {
-        if (wifiData.getIpAddress().length() == 0 && currentPage == 1) {
+        if (wifiData.getIp().length() == 0 && currentPage == 1) {
             setCurrentPage(0);
         }
 

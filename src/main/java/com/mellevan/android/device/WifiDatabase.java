@@ -248,7 +248,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
      * returns that same object, with its title and timestamps overwritten. If the mac is empty, it
      * returns a new blank WifiNet and stores nothing.
      */
-    public WifiNet findNetworkByMac(final WifiNet wifiNetIn)
+    public WifiNet loadNetwork(final WifiNet wifiNetIn)
     {
         db = getWritableDatabase();
         WifiNet wifiNetOut = new WifiNet();
@@ -304,8 +304,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 values.put(COLUMN_UTIME_FIRST, wifiNetOut.utimeFirst);
                 values.put(COLUMN_UTIME_LAST, wifiNetOut.utimeLast);
                 values.put(COLUMN_NET_BASEIP, wifiNetOut.getSeenFirst());
-                values.put(COLUMN_NET_IPCOUNT, wifiNetOut.getHostCount());
-                values.put(COLUMN_NET_BITMASK, wifiNetOut.getMaskBits());
+                values.put(COLUMN_NET_IPCOUNT, wifiNetOut.getIpCount());
+                values.put(COLUMN_NET_BITMASK, wifiNetOut.getPrefixLength());
                 values.put(COLUMN_DB_VERSION, CURRENT_DATABASE_VERSION);
 
                 wifiNetOut.id = db.insert(TABLE_NET, null, values);
@@ -359,6 +359,25 @@ public class WifiDatabase extends SQLiteOpenHelper {
         }
         c.close();
         return deviceId;
+    }
+
+    /**
+     * The type stored for the same mac in the newest row, which may be on another network;
+     * without such a row the device keeps its own type.
+     */
+    public int lookupType(WifiDevice wifiDeviceIn)
+    {
+        db = getWritableDatabase();
+        int type = wifiDeviceIn.getType();
+
+        Cursor c = db.rawQuery("select type from device where mac=? order by _id desc limit 1",
+                new String[]{ wifiDeviceIn.getMac() });
+        if (c.getCount() > 0) {
+            c.moveToFirst();
+            type = c.getInt(0);
+        }
+        c.close();
+        return type;
     }
 
     /**
@@ -550,8 +569,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 WifiDevice device = cursorToDevice(c);
-                device.setMaskBitsPlaceholder(network.getSeenFirst());
-                device.setHostCountPlaceholder(network.getLan());
+                device.setIpOffset(network.getSeenFirst());
+                device.setComment(network.getLan());
                 deviceList.add(device);
                 c.moveToNext();
             }

@@ -143,12 +143,16 @@ public class WifiNet {
         return this.mac;
     }
 
-    public int getState() {
+    public int getActiveState() {
         return this.state;
     }
 
     public String getLan() {
         return this.lan;
+    }
+
+    public long getIp() {
+        return this.ip;
     }
 
 
@@ -190,7 +194,7 @@ public class WifiNet {
     }
 
 
-    public int getMaskBits() {
+    public int getPrefixLength() {
         return maskBits;
     }
 
@@ -203,7 +207,7 @@ public class WifiNet {
         return (int) Math.ceil(this.hostCount / 256.0F);
     }
 
-    public long getHostCount() {
+    public long getIpCount() {
         return hostCount;
     }
 

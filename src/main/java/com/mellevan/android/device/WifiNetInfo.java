@@ -63,7 +63,7 @@ public class WifiNetInfo
     }
 
     // MAC address, or the BSSID when no MAC address is set
-    public String getIdentifier() {
+    public String getNetworkKey() {
         String r = bssid;
         // mac must not be null here; the constructor and reset set it to "".
         if (mac.length() != 0) {
@@ -80,7 +80,9 @@ public class WifiNetInfo
         this.rssi = rssi;
     }
 
-    public void setFrequency(int freq) {}
+    public void setFrequency(int freq) {
+        this.frequency = freq;
+    }
 
     public void setLabel(String label) {
         this.label = label;
@@ -102,7 +104,7 @@ public class WifiNetInfo
         this.linkSpeed = linkSpeed;
     }
 
-    public String getIpAddress() {
+    public String getIp() {
         return ipAddress;
     }
 

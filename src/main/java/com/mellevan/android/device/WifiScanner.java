@@ -177,7 +177,7 @@ public class WifiScanner {
         // The old list is emptied before the reference is replaced, so anyone still holding the
         // previous list sees it empty.
         devices.clear();
-        devices = storage.getDevices(net);
+        devices = storage.getDevicesForNet(net);
 
         Log.d("mojey", "retrieveData()");
         // Each loaded device's MAC is rebuilt from its list index and its title is blanked. Both
@@ -338,12 +338,12 @@ public class WifiScanner {
 
         // Without both addresses net is left unchanged and keeps the previous network's values.
         if (ip > 0 && gw > 0) {
-            org.a.a.a.a.a_2 calc = new org.a.a.a.a.a_2(ipToString(gw) + "/" + prefix);
+            org.apache.commons.net.util.SubnetUtils calc = new org.apache.commons.net.util.SubnetUtils(ipToString(gw) + "/" + prefix);
 
             // Wifi network changed?
             if (!net.isSameMac(info.getBSSID())) {
 
-                long gwSubnet = (long) (Math.floor(ipToLong(calc.b().d()) / 256.0F) * 256.0); // first ip offset in subnet
+                long gwSubnet = (long) (Math.floor(ipToLong(calc.getInfo().getNetworkAddress()) / 256.0F) * 256.0); // first ip offset in subnet
                 // reset clears the old network's fields before the new ones are set. It does not
                 // touch subnets or myMac.
                 net.reset();
@@ -351,7 +351,7 @@ public class WifiScanner {
                 net.setIp(gw); // long
                 net.setMaskBits(prefix); // int 0-32
                 net.setSeenFirst(gwSubnet); // first subnet
-                net.setHostCount(calc.b().g());
+                net.setHostCount(calc.getInfo().getAddressCount());
                 net.setMyIp(ip);
                 net.setSsid(info.getSSID().replace("\"", "")); // "Android AP" -> Android AP
                 // net becomes whatever loadNetwork returns, and myMac below is set on that object.

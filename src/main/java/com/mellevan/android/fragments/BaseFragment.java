@@ -12,7 +12,7 @@ import com.mellevan.android.MainActivity;
  * Shared state for the fragments. Outside onRefresh, subclasses dereference mainActivity, context
  * and rootView without null checks.
  */
-public class BaseFragment extends android.support.v4.a.g {
+public class BaseFragment extends android.support.v4.app.Fragment {
 
     public MainActivity mainActivity;
     public Context context;
@@ -23,8 +23,8 @@ public class BaseFragment extends android.support.v4.a.g {
     public String pendingText = "";
     public String lastText = "";
 
-    public android.support.v7.a.e.a_2 dialogBuilder;
-    public android.support.v7.a.e toolsDialog;
+    public android.support.v7.app.AlertDialog.Builder dialogBuilder;
+    public android.support.v7.app.AlertDialog toolsDialog;
 
     public FragmentHost navCallback;
 
@@ -36,28 +36,28 @@ public class BaseFragment extends android.support.v4.a.g {
     public int lastRefreshTime = 0; // epoch seconds
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The application context outlives the activity, so preference writes through it do not
         // keep the activity alive.

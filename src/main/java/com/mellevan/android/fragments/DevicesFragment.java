@@ -58,14 +58,14 @@ public class DevicesFragment extends BaseFragment {
     public ArrayList<WifiDevice> devices = new ArrayList<WifiDevice>();;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_devices, container, false);
-		b().setTitle(R.string.nd_item_devices);
+		getActivity().setTitle(R.string.nd_item_devices);
 		mainActivity.invalidateOptionsMenu();
 
 		// Both preferences are loaded before reloadList(), because reloadList picks the adapter
@@ -79,25 +79,25 @@ public class DevicesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onResume() {
+		super.onResume();
 		onRefresh();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		navCallback = (FragmentHost)activity;
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDetach() {
+		super.onDetach();
 		navCallback = null;
 	}
 	
@@ -296,21 +296,21 @@ public class DevicesFragment extends BaseFragment {
     public void showTrustDialog(int devIndex) {
         selectedIndex = devIndex;
 
-        android.support.v4.a.h wActivity = b();
+        android.support.v4.app.FragmentActivity wActivity = getActivity();
         if (wActivity != null) {
-            dialogBuilder = new android.support.v7.a.e.a_2(wActivity);
-            dialogBuilder.a(R.string.dialog_trusted_title);
-            dialogBuilder.a(R.string.uni_yes, new DialogInterface.OnClickListener() {
+            dialogBuilder = new android.support.v7.app.AlertDialog.Builder(wActivity);
+            dialogBuilder.setTitle(R.string.dialog_trusted_title);
+            dialogBuilder.setPositiveButton(R.string.uni_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int d) {
                     setDeviceTrusted(selectedIndex, 1);
                 }
             });
-            dialogBuilder.b(R.string.uni_no, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.uni_no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int d) {
                     setDeviceTrusted(selectedIndex, 0);
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         }
     }
 
@@ -330,24 +330,24 @@ public class DevicesFragment extends BaseFragment {
         }
 
         if (pendingText.length() > 0) {
-            android.support.v4.a.h wActivity = b();
+            android.support.v4.app.FragmentActivity wActivity = getActivity();
             if (wActivity != null) {
-                dialogBuilder = new android.support.v7.a.e.a_2(wActivity);
-                dialogBuilder.a(R.string.dialog_wol_title);
-                dialogBuilder.b(R.string.dialog_wol_text);
-                dialogBuilder.a(R.string.dialog_wol_btn, new DialogInterface.OnClickListener() {
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(wActivity);
+                dialogBuilder.setTitle(R.string.dialog_wol_title);
+                dialogBuilder.setMessage(R.string.dialog_wol_text);
+                dialogBuilder.setPositiveButton(R.string.dialog_wol_btn, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int d) {
                         // Sends to the .255 address of the network prefix; for example, a prefix
                         // of 192.168.1 gives 192.168.1.255.
-                        WakeOnLan.wakeAsync(mainActivity.database.net.getIpPrefix() + ".255", pendingText);
+                        WakeOnLan.wakeAsync(mainActivity.database.net.getLan() + ".255", pendingText);
                     }
                 });
-                dialogBuilder.b(R.string.uni_cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(R.string.uni_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int d) {
                         return;
                     }
                 });
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
         }
     }
@@ -355,31 +355,31 @@ public class DevicesFragment extends BaseFragment {
     public void showRenameDialog(int devIndex) {
         selectedIndex = devIndex;
 
-        android.support.v4.a.h wActivity = b();
+        android.support.v4.app.FragmentActivity wActivity = getActivity();
 
         if (wActivity != null) {
             if (selectedIndex < mainActivity.database.devices.size()) {
-                dialogBuilder = new android.support.v7.a.e.a_2(wActivity);
-                dialogBuilder.a(R.string.dialog_rename_title);
-                final EditText input = new EditText(b());
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(wActivity);
+                dialogBuilder.setTitle(R.string.dialog_rename_title);
+                final EditText input = new EditText(getActivity());
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 // The field is pre-filled only when the current title is non-empty.
                 pendingText = mainActivity.database.devices.get(selectedIndex).getTitle();
                 if (pendingText.length() > 0)
                     input.setText(pendingText);
 
-                dialogBuilder.b(input);
-                dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                dialogBuilder.setView(input);
+                dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int d) {
                         renameDevice(selectedIndex, input.getText().toString());
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int d) {
                         dialog.cancel();
                     }
                 });
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
         }
     }
@@ -387,15 +387,15 @@ public class DevicesFragment extends BaseFragment {
     public void showTypeDialog(int devIndex) {
         selectedIndex = devIndex;
 
-        android.support.v4.a.h wActivity = b();
+        android.support.v4.app.FragmentActivity wActivity = getActivity();
 
         if (wActivity != null) {
             if (selectedIndex < mainActivity.database.devices.size()) {
-                dialogBuilder = new android.support.v7.a.e.a_2(wActivity);
-                dialogBuilder.a(R.string.dialog_type_title);
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(wActivity);
+                dialogBuilder.setTitle(R.string.dialog_type_title);
                 // The checked item is the device's current type, so a type is an index into
                 // R.array.dialog_device_type, and the chosen index is stored as the new type.
-                dialogBuilder.a(R.array.dialog_device_type,
+                dialogBuilder.setSingleChoiceItems(R.array.dialog_device_type,
                         mainActivity.database.devices.get(selectedIndex).getType(),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int wSelected) {
@@ -403,12 +403,12 @@ public class DevicesFragment extends BaseFragment {
                                 setDeviceType(selectedIndex, wSelected);
                             }
                         });
-                dialogBuilder.c(R.string.uni_cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNeutralButton(R.string.uni_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int wSelected) {
                         return;
                     }
                 });
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
         }
     }
@@ -416,13 +416,13 @@ public class DevicesFragment extends BaseFragment {
 	public void showToolsDialog(int devIndex) {
 		selectedIndex = devIndex;
 
-		android.support.v4.a.h wActivity = b();
+		android.support.v4.app.FragmentActivity wActivity = getActivity();
 
 		if (wActivity != null) {
 			if (selectedIndex < mainActivity.database.devices.size()) {
-				toolsDialog = new android.support.v7.a.e.a_2(wActivity)
-						.a(R.string.devices_item_tools_title)
-						.d(R.array.dialog_item_tools,new DialogInterface.OnClickListener() {
+				toolsDialog = new android.support.v7.app.AlertDialog.Builder(wActivity)
+						.setTitle(R.string.devices_item_tools_title)
+						.setItems(R.array.dialog_item_tools,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int wSelected) {
 								runToolAction(wSelected);
 								// toolsDialog is assigned from c() before either listener can run,
@@ -430,11 +430,11 @@ public class DevicesFragment extends BaseFragment {
 								toolsDialog.dismiss();
 							}
 						})
-						.b(R.string.close_string, new DialogInterface.OnClickListener() {
+						.setNegativeButton(R.string.close_string, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int wSelected) {
 								toolsDialog.dismiss();
 						}
-				}).c();
+				}).show();
 			}
 		}
 	}

@@ -26,14 +26,14 @@ public class MainFragment extends BaseFragment {
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_main, container, false);
-		b().setTitle(R.string.nd_item_network);
+		getActivity().setTitle(R.string.nd_item_network);
 		mainActivity.invalidateOptionsMenu();
 
         /* Nastavit widgety a bloky, skryt / ukazat */
@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment {
 
 		rootView.findViewById(R.id.main_subnets).setVisibility(View.VISIBLE);
 
-		pendingText = WifiScanner.ipToString(mainActivity.database.net.getBaseIp()) + "/" + mainActivity.database.net.getPrefixLength();
+		pendingText = WifiScanner.ipToString(mainActivity.database.net.getSeenFirst()) + "/" + mainActivity.database.net.getPrefixLength();
 	    statusText = (TextView)rootView.findViewById(R.id.main_subnet);
 	    statusText.setText(pendingText);
 
@@ -99,41 +99,41 @@ public class MainFragment extends BaseFragment {
 		subnetLabels = new CharSequence[sCount];
 		subnetChecked = new boolean[sCount];
 
-		Log.d("mojex"," - base ip " + mainActivity.database.net.getBaseIp());
+		Log.d("mojex"," - base ip " + mainActivity.database.net.getSeenFirst());
 
 		for(int i = 0; i < sCount; i++) {
 			// Entry i starts i*256 above the base address, so the entries are consecutive
 			// 256-address blocks.
-			subnetAddresses[i] = mainActivity.database.net.getBaseIp() + (i * 256);
-			subnetLabels[i] = WifiScanner.ipToString(mainActivity.database.net.getBaseIp() + (i * 256)) + " - 255";
-			subnetChecked[i] = mainActivity.database.net.isSubnetSelected(subnetAddresses[i]);
+			subnetAddresses[i] = mainActivity.database.net.getSeenFirst() + (i * 256);
+			subnetLabels[i] = WifiScanner.ipToString(mainActivity.database.net.getSeenFirst() + (i * 256)) + " - 255";
+			subnetChecked[i] = mainActivity.database.net.hasSubnet(subnetAddresses[i]);
 		}
 
-		android.support.v7.a.e.a_2 dialogBuilder = new android.support.v7.a.e.a_2(b());
-		dialogBuilder.a(R.string.main_subnet_dialog_title);
-		dialogBuilder.a(subnetLabels, subnetChecked, new DialogInterface.OnMultiChoiceClickListener() {
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		dialogBuilder.setTitle(R.string.main_subnet_dialog_title);
+		dialogBuilder.setMultiChoiceItems(subnetLabels, subnetChecked, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which,boolean isChecked) {
 				// Each toggle is saved immediately, so the selection is kept however the dialog is
 				// closed.
-				mainActivity.database.net.setSubnetSelected(Long.valueOf(subnetAddresses[which]), isChecked);
+				mainActivity.database.net.updateSubnet(Long.valueOf(subnetAddresses[which]), isChecked);
 				mainActivity.database.saveSubnets();
 			}
 		});
 		// The close button and the cancel listener both call onSubnetDialogClosed, so either way
 		// the view moves to page 1 when the network is active.
-		dialogBuilder.a(R.string.close_string, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.close_string, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				onSubnetDialogClosed();
 			}
 		});
-		dialogBuilder.a(new DialogInterface.OnCancelListener() {
+		dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				onSubnetDialogClosed();
 			}
 		});
-		dialogBuilder.c();
+		dialogBuilder.show();
 	}
 
     public void onSubnetDialogClosed() {
@@ -158,7 +158,7 @@ public class MainFragment extends BaseFragment {
 		// reaches its own case.
 		switch(actState) {
 			case 1: {
-				mainActivity.notifyNetActivated();
+				mainActivity.sendNetActivated();
 
 				// After activation, a network with prefix length 1 to 23 first shows the subnet
 				// dialog; closing it leads to page 1. Any other prefix length goes straight to
@@ -190,25 +190,25 @@ public class MainFragment extends BaseFragment {
 
 
 	@Override
-	public void i() {
-		super.i();
+	public void onResume() {
+		super.onResume();
 		onRefresh();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onPause() {
+		super.onPause();
     }
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		navCallback = (FragmentHost)activity;
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDetach() {
+		super.onDetach();
 		navCallback = null;
 	}
 
@@ -274,7 +274,7 @@ public class MainFragment extends BaseFragment {
 		if (mainActivity.database.net.getPrefixLength() > 0 && mainActivity.database.net.getPrefixLength() < 24) {
 			rootView.findViewById(R.id.main_subnets).setVisibility(View.VISIBLE);
 
-			pendingText = WifiScanner.ipToString(mainActivity.database.net.getBaseIp()) + "/" + mainActivity.database.net.getPrefixLength();
+			pendingText = WifiScanner.ipToString(mainActivity.database.net.getSeenFirst()) + "/" + mainActivity.database.net.getPrefixLength();
 			statusText = (TextView)rootView.findViewById(R.id.main_subnet);
 			statusText.setText(pendingText);
 

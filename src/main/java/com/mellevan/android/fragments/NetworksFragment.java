@@ -51,7 +51,7 @@ public class NetworksFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_networks, container, false);
-        actionBar().setTitle(R.string.nd_item_networks);
+        getActivity().setTitle(R.string.nd_item_networks);
         mainActivity.invalidateOptionsMenu();
 
         // The store is created with each new view, so it exists before onResume calls onRefresh.
@@ -176,7 +176,7 @@ public class NetworksFragment extends BaseFragment{
             }
         });
 
-        actionButton = (Button) rowView.findViewById(R.id.net_item_btn_detail);
+        actionButton = (Button) rowView.findViewById(R.id.net_item_btn_devices);
         actionButton.setTag(id);
         actionButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {

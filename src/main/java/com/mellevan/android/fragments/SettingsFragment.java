@@ -34,16 +34,16 @@ public class SettingsFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        actionBar().setTitle(R.string.nd_item_settings);
+        getActivity().setTitle(R.string.nd_item_settings);
         // Rebuild the options menu so it matches the screen just shown.
         mainActivity.invalidateOptionsMenu();
 
         actionButton = (Button)rootView.findViewById(R.id.main_btn_delete);
         actionButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                // All work after the press is done by mainActivity.clearAndRestart(); this
+                // All work after the press is done by mainActivity.copyVendorDatabase(); this
                 // fragment does nothing more.
-                mainActivity.clearAndRestart();
+                mainActivity.copyVendorDatabase();
             }
         });
 

@@ -33,7 +33,7 @@ public class ToolsFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_tools, container, false);
-        actionBar().setTitle(R.string.nd_item_tools);
+        getActivity().setTitle(R.string.nd_item_tools);
         // Rebuild the options menu so it matches this screen.
         mainActivity.invalidateOptionsMenu();
 

@@ -33,7 +33,7 @@ public class WidgetFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_widget, container, false);
-        actionBar().setTitle(R.string.nd_item_widget);
+        getActivity().setTitle(R.string.nd_item_widget);
         // Rebuild the options menu so it matches this screen.
         mainActivity.invalidateOptionsMenu();
 

@@ -100,7 +100,7 @@ public class NetworkScanner {
             if ((wifiNet.id > 0) && (wifiNet.getMyIp() != 0) && (wifiNet.isActive())) {
 
                 storedDevices.clear();
-                storedDevices = database.loadDevices(wifiNet);
+                storedDevices = database.getDevicesForNet(wifiNet);
 
                 int tmpNum = 0;
 
@@ -368,7 +368,7 @@ public class NetworkScanner {
         if ((devices.size() == 0) || (!itemsLoaded)) {
             itemsLoaded = true;
             devices.clear();
-            devices = database.loadDevices(wifiNet);
+            devices = database.getDevicesForNet(wifiNet);
         }
 
 
@@ -393,8 +393,6 @@ public class NetworkScanner {
 
                     int devN = devices.size() - 1;
 
-                    devices.get(devN).setId(database.insertDevice(devices.get(devN)));
-
                     devices.get(devN).setAlive(true);
 
                     if (devices.get(devN).getId() == 0) { // NEW DEVICE
@@ -418,6 +416,10 @@ public class NetworkScanner {
                         notifications.add("New device found - IP: "+wifiNet.lan + "." + i);
 
                     }
+
+                    // Stored after its defaults are set, and pinned as seen in this pass.
+                    devices.get(devN).setId(database.insertDevice(devices.get(devN)));
+                    devices.get(devN).setPinned(true);
 
                 } else if (index >= 0) { // found
 
@@ -638,7 +640,7 @@ public class NetworkScanner {
         // prefix cleared.
         if ((hostIp > 0) && (gatewayIp > 0)) {
 
-            org.a.a.a.a.a_2 subnetInfo = new org.a.a.a.a.a_2(formatIpAddress(gatewayIp)+"/"+maskSize);
+            org.apache.commons.net.util.SubnetUtils subnetInfo = new org.apache.commons.net.util.SubnetUtils(formatIpAddress(gatewayIp)+"/"+maskSize);
 
             // Same access point as before, so the stored record is reused.
             if (wifiNet.isSameMac(wifiInfo.getBSSID())) {
@@ -650,9 +652,9 @@ public class NetworkScanner {
                     database.updateNetworkAddress(
                             wifiNet.getId(),
                             gatewayIp,
-                            parseIpAddress(subnetInfo.b().d()),
+                            parseIpAddress(subnetInfo.getInfo().getNetworkAddress()),
                             maskSize,
-                            subnetInfo.b().g(),
+                            subnetInfo.getInfo().getAddressCount(),
                             hostIp,
                             10);
 
@@ -670,8 +672,8 @@ public class NetworkScanner {
                 wifiNet.mac = wifiInfo.getBSSID();
                 wifiNet.setIp(gatewayIp);
                 wifiNet.setMaskBits(maskSize);
-                wifiNet.setSeenFirst(parseIpAddress(subnetInfo.b().d()));
-                wifiNet.setHostCount(subnetInfo.b().g());
+                wifiNet.setSeenFirst(parseIpAddress(subnetInfo.getInfo().getNetworkAddress()));
+                wifiNet.setHostCount(subnetInfo.getInfo().getAddressCount());
                 wifiNet.setMyIp(hostIp);
                 wifiNet.setSsid(wifiInfo.getSSID().replace("\"", ""));
 
@@ -782,7 +784,7 @@ public class NetworkScanner {
 
             String result;
 
-            b.a.g[] nbns = b.a.g.b(ip);
+            jcifs.netbios.NbtAddress[] nbns = jcifs.netbios.NbtAddress.getAllByAddress(ip);
 
             ArrayList<String> names = new ArrayList<>();
             result = "";
@@ -791,8 +793,8 @@ public class NetworkScanner {
                 // Names containing '_' are skipped, and non-ASCII characters become '?'.
                 // Duplicates are removed through a HashSet, so the order of the joined names is
                 // not fixed.
-                if (!nbns[i].g().contains("_")) {
-                    names.add(nbns[i].g().replaceAll("[^\\p{ASCII}]", "?"));
+                if (!nbns[i].getHostName().contains("_")) {
+                    names.add(nbns[i].getHostName().replaceAll("[^\\p{ASCII}]", "?"));
                 }
             }
 
