@@ -119,8 +119,10 @@ public class MainActivityTest {
         assertEquals("https://play.google.com/store/apps/details?id=cz.webprovider.whatismyipaddress", next(activity).getDataString());
         navigate(activity, R.id.nav_speedtest);
         assertEquals("https://play.google.com/store/apps/details?id=net.meter.android", next(activity).getDataString());
+        Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("cs", "CZ"));
         activity.loadLocale();
+        Locale.setDefault(locale);
         navigate(activity, R.id.nav_speedtest);
         assertEquals("https://play.google.com/store/apps/details?id=cz.webprovider.rychlost", next(activity).getDataString());
         navigate(activity, R.id.nav_wifianalyzer);
