@@ -64,10 +64,7 @@ public class RulesTest {
         WifiDevice elsewhere = new WifiDevice(99, "02:00:00:00:00:08", 20);
         elsewhere.setType(6);
         new WifiDatabase(app).insertDevice(elsewhere);
-        NetworkScanner scanner = new NetworkScanner(app);
-        scanner.updateWifiInfo();
-        scanner.setArpIp(8, "02:00:00:00:00:08");
-        scanner.updateDeviceList();
+        service.arpPass(8, "02:00:00:00:00:08");
 
         assertEquals(6, service.stored(wifi).get("02:00:00:00:00:08").getType());
     }

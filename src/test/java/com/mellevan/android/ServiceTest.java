@@ -48,6 +48,14 @@ public class ServiceTest {
         return wifi;
     }
 
+    /** An ARP pass of the service's scanner that saw one device. */
+    public void arpPass(int slot, String mac) {
+        NetworkScanner scanner = new NetworkScanner(app);
+        scanner.updateWifiInfo();
+        scanner.setArpIp(slot, mac);
+        scanner.updateDeviceList();
+    }
+
     public Map<String, WifiDevice> stored(WifiScanner wifi) {
         Map<String, WifiDevice> devices = new HashMap<>();
         for (WifiDevice device : new WifiDatabase(app).getDevicesForNet(wifi.net)) {
@@ -75,10 +83,7 @@ public class ServiceTest {
     @Test
     public void tickSweepsTheSubnetAndTheHelperStoresAndMarksDevices() throws Exception {
         WifiScanner wifi = activeNetwork("127.0.0.5");
-        NetworkScanner earlier = new NetworkScanner(app);
-        earlier.updateWifiInfo();
-        earlier.setArpIp(9, "02:00:00:00:00:09");
-        earlier.updateDeviceList();
+        arpPass(9, "02:00:00:00:00:09");
         MyService service = Robolectric.buildService(MyService.class).create().get();
 
         service.runServiceTick();
@@ -97,10 +102,7 @@ public class ServiceTest {
     @Test
     public void namesOlderThanADayAreResolvedAndStored() throws Exception {
         WifiScanner wifi = activeNetwork("127.0.0.1");
-        NetworkScanner earlier = new NetworkScanner(app);
-        earlier.updateWifiInfo();
-        earlier.setArpIp(1, "02:00:00:00:00:01");
-        earlier.updateDeviceList();
+        arpPass(1, "02:00:00:00:00:01");
         MyService service = Robolectric.buildService(MyService.class).create().get();
 
         command("appRuns");
