@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -97,6 +99,32 @@ public class ServiceTest {
         assertTrue(mine.isAlive());
         assertTrue(!stored(wifi).get("02:00:00:00:00:09").isAlive());
         assertEquals(1, broadcasts("scan-finished"));
+    }
+
+    @Test
+    public void anotherAccessPointGetsItsOwnDevicesWithTheTypeKnownForTheirMac() throws Exception {
+        WifiScanner first = activeNetwork("127.0.0.5");
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        service.runServiceTick();
+        service.runServiceHelper();
+        WifiDevice mine = stored(first).get(TestWifi.MY_MAC);
+        mine.setType(2);
+        new WifiDatabase(app).updateDevice(0, mine);
+
+        // The phone joins another access point of the same LAN, and the user activates it.
+        WifiManager manager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = manager.getConnectionInfo();
+        shadowOf(info).setBSSID("02:11:22:33:44:66");
+        shadowOf(manager).setConnectionInfo(info);
+        WifiScanner second = new WifiScanner(app);
+        second.refreshNetwork();
+        second.updateNetStatus("02:11:22:33:44:66", 1);
+        command("netActivated");
+        service.runServiceTick();
+        service.runServiceHelper();
+
+        assertTrue(second.net.getId() != first.net.getId());
+        assertEquals(2, stored(second).get(TestWifi.MY_MAC).getType());
     }
 
     @Test

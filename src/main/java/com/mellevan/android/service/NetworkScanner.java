@@ -363,8 +363,8 @@ public class NetworkScanner {
 
         int index;
 
-        // Devices are loaded from the database on the first call and again whenever the list is
-        // empty.
+        // Devices are loaded from the database on the first call, whenever the list is empty,
+        // and after updateWifiInfo() has switched to another access point.
         if ((devices.size() == 0) || (!itemsLoaded)) {
             itemsLoaded = true;
             devices.clear();
@@ -678,6 +678,7 @@ public class NetworkScanner {
                 wifiNet.setSsid(wifiInfo.getSSID().replace("\"", ""));
 
                 wifiNet = database.loadNetwork(wifiNet);
+                itemsLoaded = false;
 
                 macAddress = "-";
 
