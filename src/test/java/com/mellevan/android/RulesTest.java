@@ -96,15 +96,20 @@ public class RulesTest {
         WifiDatabase database = new WifiDatabase(app);
         WifiNet net = new WifiNet();
         net.setMac(TestWifi.BSSID);
-        net.setIp(WifiScanner.ipToLong("127.0.1.1"));
+        net.setIp(WifiScanner.ipToLong("127.0.1.254"));
+        net.gpsLat = 50.08F;
         WifiNet first = database.loadNetwork(net);
         first.updateSubnet(WifiScanner.ipToLong("127.0.2.0"), true);
         database.replaceSubnets(first.getId(), first.subnets);
+        long moved = WifiScanner.ipToLong("127.0.3.254");
+        database.updateNetworkAddress(first.getId(), moved, moved, 24, 256, moved, 10);
 
         WifiNet again = database.loadNetwork(net);
         assertEquals(first.getId(), again.getId());
+        assertEquals(50.08F, again.gpsLat, 0.001F);
         assertTrue(again.hasSubnet(WifiScanner.ipToLong("127.0.1.0")));
         assertTrue(again.hasSubnet(WifiScanner.ipToLong("127.0.2.0")));
+        assertTrue(again.hasSubnet(WifiScanner.ipToLong("127.0.3.0")));
         assertEquals(0, database.loadNetwork(new WifiNet()).getId());
         assertEquals(1, database.getAllNetworks().size());
     }

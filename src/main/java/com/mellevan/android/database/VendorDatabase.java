@@ -97,16 +97,16 @@ public class VendorDatabase extends SQLiteOpenHelper {
                     if (c.getCount() > 0) {
                         c.moveToFirst();
                         vendorId = c.getInt(0);
-                        c.close();
                     }    // lookup mac
+                    c.close();
                     if (vendorId==0) {
                         sql = "mac=" + macHigh + " and mac_from<=" + macLow + " and mac_to>=" + macLow;
                         c = db.query("mac_range", new String[]{"idvendor"}, sql, null, null, null, "", "1");
                         if (c.getCount() > 0) {
                             c.moveToFirst();
                             vendorId = c.getInt(0);
-                            c.close();
                         }    // lookup mac-range
+                        c.close();
                     }
 
                     if (vendorId>0) {
@@ -116,8 +116,8 @@ public class VendorDatabase extends SQLiteOpenHelper {
                         if (c.getCount() > 0) {
                             c.moveToFirst();
                             vendorName = c.getString(0);
-                            c.close();
                         }    // lookup vendor name
+                        c.close();
                     }
                     // Cached even when no vendor name was found.
                     cacheVendor(mac, vendorName);

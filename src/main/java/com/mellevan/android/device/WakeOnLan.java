@@ -45,9 +45,9 @@ public class WakeOnLan {
 
             InetAddress address = InetAddress.getByName(host);
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, 9);
-            DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.send(packet);
+            }
             Log.d("wakeonlan", "sent "+host+": "+target);
 
         } catch (Exception ex) {

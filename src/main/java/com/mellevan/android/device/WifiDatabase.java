@@ -241,6 +241,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
             values.put(COLUMN_DB_VERSION, CURRENT_DATABASE_VERSION);
             wifiNetIn.id = db.insert(TABLE_NET, null, values);
         }
+        c.close();
     }
 
     /**
@@ -280,8 +281,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
                         wifiNetOut.subnets.add(subnetCursor.getLong(0));
                         subnetCursor.moveToNext();
                     }
-                    subnetCursor.close();
                 }
+                subnetCursor.close();
             } catch (Exception ignored) {}
 
         } else {
@@ -298,8 +299,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 values.put(COLUMN_SSID, wifiNetOut.getSsid());
                 values.put(COLUMN_IP, wifiNetOut.ip);
                 values.put(COLUMN_MY_IP, wifiNetOut.getMyIp());
-                values.put(COLUMN_GPS_LAT, (int) wifiNetOut.gpsLat);
-                values.put(COLUMN_GPS_LON, (int) wifiNetOut.gpsLon);
+                values.put(COLUMN_GPS_LAT, wifiNetOut.gpsLat);
+                values.put(COLUMN_GPS_LON, wifiNetOut.gpsLon);
                 values.put(COLUMN_ACTIVE, wifiNetOut.state);
                 values.put(COLUMN_UTIME_FIRST, wifiNetOut.utimeFirst);
                 values.put(COLUMN_UTIME_LAST, wifiNetOut.utimeLast);
@@ -311,7 +312,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 wifiNetOut.id = db.insert(TABLE_NET, null, values);
                 // Rounds ip down to a multiple of 256, clearing the low 8 bits; for example 1234 /
                 // 256 = 4.82, floor 4, times 256 = 1024.
-                Long subnet = (long)(Math.floor(wifiNetOut.ip / 256f) * 256.0);
+                Long subnet = (long)(Math.floor(wifiNetOut.ip / 256.0) * 256.0);
 
                 values.clear();
                 values.put(COLUMN_IDNET, wifiNetOut.id);
@@ -339,6 +340,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 c.moveToFirst();
                 netActive = c.getInt(0);
             }
+            c.close();
         } catch (Exception ignored) {}
         return netActive;
     }
@@ -434,7 +436,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
 
         values.clear();
         values.put(COLUMN_IDNET, networkId);
-        values.put(COLUMN_SUBNET, (long)(Math.floor(ip / 256f) * 256.0));
+        values.put(COLUMN_SUBNET, (long)(Math.floor(ip / 256.0) * 256.0));
         db.insert(TABLE_SUBNET, null, values);
     }
 
@@ -574,8 +576,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 deviceList.add(device);
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
         return deviceList;
     }
 
@@ -593,9 +595,9 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 netList.add(cursorToNetwork(c));
                 c.moveToNext();
             }
-            // Make sure to close the cursor
-            c.close();
         }
+        // Make sure to close the cursor
+        c.close();
         return netList;
     }
 

@@ -343,7 +343,7 @@ public class WifiScanner {
             // Wifi network changed?
             if (!net.isSameMac(info.getBSSID())) {
 
-                long gwSubnet = (long) (Math.floor(ipToLong(calc.getInfo().getNetworkAddress()) / 256.0F) * 256.0); // first ip offset in subnet
+                long gwSubnet = (long) (Math.floor(ipToLong(calc.getInfo().getNetworkAddress()) / 256.0) * 256.0); // first ip offset in subnet
                 // reset clears the old network's fields before the new ones are set. It does not
                 // touch subnets or myMac.
                 net.reset();
