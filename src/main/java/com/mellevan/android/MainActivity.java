@@ -1111,9 +1111,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ex.printStackTrace();
         }
 
-        try {
-            InputStream inputStream = getAssets().open("vendormac");
-            OutputStream output = new FileOutputStream(f.getPath().toString());
+        try (InputStream inputStream = getAssets().open("vendormac");
+             OutputStream output = new FileOutputStream(f.getPath().toString())) {
 
             byte[] buffer = new byte[1024];
             int size = 0;
@@ -1123,10 +1122,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 output.write(buffer, 0, size);
             }
             output.flush();
-            output.close();
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy would pass the exists check on every later start.
+            f.delete();
         }
     }
 

@@ -91,6 +91,7 @@ public class DetailedDeviceAdapter extends BaseDeviceAdapter {
         boolean titleMenu=false;
 
         //Title
+        label = "";
         try {
             // The title takes priority over the MAC. titleMenu records that a title was used, so
             // the MAC can be shown on its own line below it.

@@ -81,6 +81,7 @@ public class SimpleDeviceAdapter extends BaseDeviceAdapter {
         final WifiDevice dev = (WifiDevice) getItem(position);
 
         //Title
+        label = "";
         try {
             // The title takes priority over the MAC. This list has no separate MAC line.
             if (dev.getTitle().length() > 0) {
