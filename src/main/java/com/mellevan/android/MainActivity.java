@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private MainActivity activity;
     private static Context appContext;
     private Thread worker;
+    private PeriodicUpdater updater;
     private IntentFilter intentFilter;
 
     /**
@@ -456,6 +457,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onDestroy() {
+        updater.stop();
         // Errors from closing the storage are ignored so that teardown always reaches
         // super.onDestroy.
         try {
@@ -687,7 +689,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * starts both use database.
      */
     private void initialize() {
-        worker = new Thread(new PeriodicUpdater(this));
+        updater = new PeriodicUpdater(this);
+        worker = new Thread(updater);
         worker.start();
 
         // The vendor file is copied before VendorDatabase opens it.

@@ -38,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -61,6 +63,14 @@ public class MainActivityTest {
         assertTrue(new File(activity.getDatabasePath("vendormac").getPath()).length() > 100000);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
         assertTrue(ShadowLog.getLogsForTag("UsageTracker").get(0).msg.contains("event 26928 HOME"));
+    }
+
+    @Test
+    public void closedAppIsTickedNoMore() throws Exception {
+        TestWifi.launch().pause().stop().destroy();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class RulesTest {
     public void laterPassesMoveChangedIpsIgnoreRepeatedMacsAndMarkAbsentDevicesOffline() throws Exception {
         WifiScanner wifi = service.activeNetwork("127.0.0.5");
         NetworkScanner scanner = new NetworkScanner(app);
-        scanner.scanSubnets();
+        scanner.updateWifiInfo();
         scanner.setArpIp(7, "02:00:00:00:00:07");
         scanner.setArpIp(8, "02:00:00:00:00:08");
         scanner.updateDeviceList();

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Jobs 7 and 10 to 13: the service's scan, names, notification, widget, and the boot receiver.
@@ -219,6 +221,18 @@ public class ServiceTest {
         assertEquals("Not active", NetworkFlowTest.text(widget, R.id.appwidget_text_2));
         assertEquals(View.GONE, widget.findViewById(R.id.appwidget_text_1).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.appwidget_img_nok).getVisibility());
+    }
+
+    @Test
+    public void destroyedServiceLeavesNoThreadRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(MyService.class).create().destroy();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        for (Thread thread : started) {
+            thread.join(2000);
+            assertTrue(thread.getName(), !thread.isAlive());
+        }
     }
 
     @Test

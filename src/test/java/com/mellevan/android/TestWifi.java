@@ -75,6 +75,10 @@ public final class TestWifi {
      * the storage (the expiry check), so tests act in the five seconds before the next one.
      */
     public static MainActivity start() throws Exception {
+        return launch().get();
+    }
+
+    public static ActivityController<MainActivity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -83,6 +87,6 @@ public final class TestWifi {
         worker.setAccessible(true);
         ((Thread) worker.get(activity)).join();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 }

@@ -1,6 +1,7 @@
 package com.mellevan.android.receivers;
 
 import android.os.Handler;
+import android.util.Log;
 
 import com.mellevan.android.MainActivity;
 
@@ -17,15 +18,20 @@ public class PeriodicUpdater implements Runnable {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    // Errors from onTick are ignored; the rescheduling below runs either way.
+                    // Errors from onTick are logged; the rescheduling below runs either way.
                     activity.onTick();
                 } catch (Exception e) {
+                    Log.e("mojex", "onTick failed", e);
                 }
             }
         });
-        // Posts itself again every 5 seconds, so the ticks go on until this callback is removed
+        // Posts itself again every 5 seconds, so the ticks go on until stop removes this callback
         // from the handler.
         handler.postDelayed(this, 5 * 1000);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(this);
     }
 
 

@@ -49,7 +49,7 @@ public class MyService extends Service {
     /**
      * Starts far above either threshold, so the first tick scans at once.
      */
-    private int tickCounter = 100000;
+    private volatile int tickCounter = 100000;
 
     private IntentFilter intentFilter;
 
@@ -69,9 +69,9 @@ public class MyService extends Service {
      * Until the activity's first heartbeat arrives, the service behaves as if the app is in the
      * background.
      */
-    private boolean appInBackground = true;
+    private volatile boolean appInBackground = true;
 
-    private int lastAppRunTime = 0;
+    private volatile int lastAppRunTime = 0;
     private int lastActivityTime = 0;
     private int lastWidgetTime = 0;
 
@@ -173,6 +173,10 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        serviceTimer.cancel();
+        scanTimer.cancel();
+        helperTimer.cancel();
+        looper.quit();
         unregisterReceiver(commandReceiver);
         super.onDestroy();
     }
@@ -270,8 +274,10 @@ public class MyService extends Service {
 
         if (!appInBackground) {
 
-            if (scanner == null) {
-                scanner = new NetworkScanner(this);
+            synchronized (this) {
+                if (scanner == null) {
+                    scanner = new NetworkScanner(this);
+                }
             }
 
             scanner.removeStaleDevices();
@@ -315,8 +321,10 @@ public class MyService extends Service {
                 i.putExtra("data", "interval");
                 sendBroadcast(i);
 
-                if (scanner == null) {
-                    scanner = new NetworkScanner(this);
+                synchronized (this) {
+                    if (scanner == null) {
+                        scanner = new NetworkScanner(this);
+                    }
                 }
 
                 if (!scanning && !scanner.isScanning()) {

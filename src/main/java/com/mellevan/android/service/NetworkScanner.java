@@ -283,6 +283,8 @@ public class NetworkScanner {
 
             }
 
+            br.close();
+
         } catch (Exception e) {
 
         }
@@ -453,9 +455,10 @@ public class NetworkScanner {
 
         }
 
-        activeDeviceCount = 0; for (int i = 0; (i < devices.size()) && (i <= subnetCount); i++) {
+        activeDeviceCount = 0; for (int i = 0; i < devices.size(); i++) {
 
-            if (devices.get(i).isAlive()) {
+            // Only devices seen in this pass stay alive and are counted.
+            if (devices.get(i).isAlive() && devices.get(i).isPinned()) {
                 activeDeviceCount++;
             }
 
@@ -847,8 +850,10 @@ public class NetworkScanner {
                 }
 
                 // Records the highest slot probed so far.
-                if (subnetCount < actualIp) {
-                    subnetCount = actualIp;
+                synchronized (pddt) {
+                    if (subnetCount < actualIp) {
+                        subnetCount = actualIp;
+                    }
                 }
 
 
