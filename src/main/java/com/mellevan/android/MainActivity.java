@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // empty.
                     try {
                         if (wifi.getDhcpInfo().gateway != 0) {
-                            wifiData.setVendor(intToIp(wifi.getDhcpInfo().gateway));
+                            wifiData.setGateway(intToIp(wifi.getDhcpInfo().gateway));
                         }
                         if (wifi.getDhcpInfo().dns1 != 0) {
                             dns = intToIp(wifi.getDhcpInfo().dns1);
@@ -1015,19 +1015,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             dns = dns + ", " + intToIp(wifi.getDhcpInfo().dns2);
                         }
                         if (wifi.getDhcpInfo().netmask != 0) {
-                            wifiData.setPassword(intToIp(wifi.getDhcpInfo().netmask));
+                            wifiData.setNetmask(intToIp(wifi.getDhcpInfo().netmask));
                         }
                     } catch (Exception ex) {
                     }
 
-                    wifiData.setSecurity(dns);
+                    wifiData.setDns(dns);
 
                     // Since Android 6, WifiInfo returns the fixed placeholder "02:00:00:00:00:00"
                     // instead of the real address, so the interface is read directly.
                     if (argData.getMacAddress().length() == 0 || argData.getMacAddress().equals("02:00:00:00:00:00")) {
-                        wifiData.setLabel(getWlanMacAddress());
+                        wifiData.setMyMac(getWlanMacAddress());
                     } else {
-                        wifiData.setLabel(argData.getMacAddress());
+                        wifiData.setMyMac(argData.getMacAddress());
                     }
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

@@ -25,10 +25,10 @@ public class WifiNetInfo
     // Index in the wifi list
     int wifiListIndex = -1;
 
-    String vendor = "";
-    String security = "";
-    String password = "";
-    String label = "";
+    String gateway = "";
+    String dns = "";
+    String netmask = "";
+    String myMac = "";
 
     public WifiNetInfo() {
         ssid = "";
@@ -42,8 +42,8 @@ public class WifiNetInfo
     }
 
     /**
-     * Clears the link fields and sets the list index back to -1. vendor, security, password and
-     * label are kept.
+     * Clears the link fields and sets the list index back to -1. gateway, dns, netmask and myMac
+     * are kept.
      */
     public void reset()
     {
@@ -84,20 +84,20 @@ public class WifiNetInfo
         this.frequency = freq;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setMyMac(String myMac) {
+        this.myMac = myMac;
     }
 
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
     }
 
-    public void setSecurity(String security) {
-        this.security = security;
+    public void setDns(String dns) {
+        this.dns = dns;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setNetmask(String netmask) {
+        this.netmask = netmask;
     }
 
     public void setLinkSpeed(int linkSpeed) {
