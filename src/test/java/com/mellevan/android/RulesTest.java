@@ -53,7 +53,7 @@ public class RulesTest {
         assertEquals(0, other.getTrusted());
         assertEquals(2, other.getType());
         assertTrue(other.isAlive());
-        assertEquals(1, scanner.knownDeviceCount);
+        assertEquals(1, scanner.untrustedDeviceCount);
         assertEquals(List.of("New device found - IP: 127.0.0.1", "New device found - IP: 127.0.0.5",
                 "New device found - IP: 127.0.0.8"), scanner.notifications);
     }
@@ -134,7 +134,7 @@ public class RulesTest {
         List<Long> byIp = new ArrayList<>();
         for (WifiDevice d : wifi.filterDevices(1)) byIp.add(d.getIp());
         assertEquals(List.of(5L, 6L, 7L, 8L, 9L), byIp);
-        assertEquals(4, wifi.filterDevices(1).get(0).getActive());
+        assertEquals(4, wifi.filterDevices(1).get(0).getRank());
 
         wifi.net.setHostCount(0);
         assertTrue(wifi.filterDevices(0).isEmpty());
@@ -160,7 +160,7 @@ public class RulesTest {
             d.setUtimeLast(now - ago);
             devices.add(d);
         }
-        devices.get(0).setNotes("printer-1");
+        devices.get(0).setNetname("printer-1");
         DetailedDeviceAdapter adapter = new DetailedDeviceAdapter(activity, devices, activity);
         ListView parent = new ListView(activity);
 

@@ -138,7 +138,7 @@ public class ServiceTest {
         command("appRuns");
         service.runScannerUpdate();
 
-        assertEquals("localhost", stored(wifi).get("02:00:00:00:00:01").getNotes());
+        assertEquals("localhost", stored(wifi).get("02:00:00:00:00:01").getNetname());
     }
 
     @Test

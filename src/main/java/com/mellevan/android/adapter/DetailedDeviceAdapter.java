@@ -104,9 +104,9 @@ public class DetailedDeviceAdapter extends BaseDeviceAdapter {
         }
         holder.titleText.setText(label);
         holder.titleText.setTag(R.id.keyType, "title");
-        // keyPosition carries dev.getActive(), not the list position. Each click handler turns it
+        // keyPosition carries dev.getRank(), not the list position. Each click handler turns it
         // back into an int with parseInt and passes it on together with its keyType.
-        holder.titleText.setTag(R.id.keyPosition,dev.getActive());
+        holder.titleText.setTag(R.id.keyPosition,dev.getRank());
         holder.titleText.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,8 +140,8 @@ public class DetailedDeviceAdapter extends BaseDeviceAdapter {
 
         // Network name
         try {
-            if (dev.getNotes().length() > 0) {
-                holder.netNameText.setText(dev.getNotes());
+            if (dev.getNetname().length() > 0) {
+                holder.netNameText.setText(dev.getNetname());
                 holder.netNameText.setVisibility(View.VISIBLE);
             }
             else{
@@ -188,7 +188,7 @@ public class DetailedDeviceAdapter extends BaseDeviceAdapter {
         if (number>0)
             holder.iconImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, number));
         holder.iconImage.setTag(R.id.keyType,"icon");
-        holder.iconImage.setTag(R.id.keyPosition,dev.getActive());
+        holder.iconImage.setTag(R.id.keyPosition,dev.getRank());
         holder.iconImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,7 +210,7 @@ public class DetailedDeviceAdapter extends BaseDeviceAdapter {
         // The detail button sends "menu", the title sends "title" and the icon sends "icon", all
         // with the same keyPosition.
         holder.detailButton.setTag(R.id.keyType,"menu");
-        holder.detailButton.setTag(R.id.keyPosition,dev.getActive());
+        holder.detailButton.setTag(R.id.keyPosition,dev.getRank());
         holder.detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -116,7 +116,7 @@ public class SimpleDeviceAdapter extends BaseDeviceAdapter {
         // The icon carries tags but has no click listener here; clicks go through clickLayout
         // instead.
         holder.iconImage.setTag(R.id.keyType,"icon");
-        holder.iconImage.setTag(R.id.keyPosition,dev.getActive());
+        holder.iconImage.setTag(R.id.keyPosition,dev.getRank());
         if (!dev.isAlive()) {
             holder.rootLayout.setAlpha((float) 0.5);
         } else {
@@ -125,9 +125,9 @@ public class SimpleDeviceAdapter extends BaseDeviceAdapter {
 
         holder.clickLayout.setTag(Integer.valueOf(position));
         holder.clickLayout.setTag(R.id.keyType,"menu");
-        // keyPosition is dev.getActive(), not the list position. It is parsed back to an int when
+        // keyPosition is dev.getRank(), not the list position. It is parsed back to an int when
         // the row is clicked.
-        holder.clickLayout.setTag(R.id.keyPosition,dev.getActive());
+        holder.clickLayout.setTag(R.id.keyPosition,dev.getRank());
         holder.clickLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

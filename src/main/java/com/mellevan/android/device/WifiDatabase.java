@@ -72,12 +72,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
     public static final String TABLE_DEVICE = "device";
     public static final String COLUMN_TYPE = "type";
     public static final String COLUMN_TRUSTED = "trusted";
-    /**
-     * The Java names differ from the stored column names. Existing databases depend on the
-     * strings, so only the constant names may change freely.
-     */
-    public static final String COLUMN_NOTES = "netname";
-    public static final String COLUMN_HOPS = "netname_last_check";
+    public static final String COLUMN_NETNAME = "netname";
+    public static final String COLUMN_NETNAME_LAST_CHECK = "netname_last_check";
     public static final String COLUMN_ALIVE = "alive";
     public static final String COLUMN_PING_LAST = "ping_last";
 
@@ -87,8 +83,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 + " integer primary key," + COLUMN_IDNET
                 + " integer," + COLUMN_TYPE +
                     " integer," + COLUMN_TITLE
-                + " text," + COLUMN_NOTES
-                + " text," + COLUMN_HOPS
+                + " text," + COLUMN_NETNAME
+                + " text," + COLUMN_NETNAME_LAST_CHECK
                 + " integer," + COLUMN_MAC
                 + " text," + COLUMN_IP
                 + " integer," + COLUMN_TRUSTED
@@ -150,13 +146,13 @@ public class WifiDatabase extends SQLiteOpenHelper {
         // Version 7 adds the device netname
         if (oldVersion < 7) {
             String q;
-            q = "ALTER TABLE " + TABLE_DEVICE + " ADD COLUMN " + COLUMN_NOTES + " text";
+            q = "ALTER TABLE " + TABLE_DEVICE + " ADD COLUMN " + COLUMN_NETNAME + " text";
             db.execSQL(q);
         }
         // Version 9 adds the time of the last netname check
         if (oldVersion < 9) {
             String q;
-            q = "ALTER TABLE " + TABLE_DEVICE + " ADD COLUMN " + COLUMN_HOPS + " integer";
+            q = "ALTER TABLE " + TABLE_DEVICE + " ADD COLUMN " + COLUMN_NETNAME_LAST_CHECK + " integer";
             db.execSQL(q);
         }
         // Version 10 adds the db_version column to the net table
@@ -405,14 +401,14 @@ public class WifiDatabase extends SQLiteOpenHelper {
 
 
     /**
-     * The netname goes into the netname column and scannum into netname_last_check.
+     * The netname goes into the netname column and checkTime into netname_last_check.
      */
-    public void updateDeviceNetname(long dvid, String netname, int scannum) {
+    public void updateDeviceNetname(long dvid, String netname, int checkTime) {
         db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(COLUMN_NOTES, netname);
-        values.put(COLUMN_HOPS, scannum);
+        values.put(COLUMN_NETNAME, netname);
+        values.put(COLUMN_NETNAME_LAST_CHECK, checkTime);
         db.update(TABLE_DEVICE, values, COLUMN_ID + "=" + dvid, null);
     }
 
@@ -548,8 +544,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
         device.setNetId(c.getInt(c.getColumnIndex(COLUMN_IDNET)));
         device.setType(c.getInt(c.getColumnIndex(COLUMN_TYPE)));
         device.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-        device.setNotes(c.getString(c.getColumnIndex(COLUMN_NOTES)));
-        device.setHops(c.getInt(c.getColumnIndex(COLUMN_HOPS)));
+        device.setNetname(c.getString(c.getColumnIndex(COLUMN_NETNAME)));
+        device.setNetnameLastCheck(c.getInt(c.getColumnIndex(COLUMN_NETNAME_LAST_CHECK)));
         device.setMac(c.getString(c.getColumnIndex(COLUMN_MAC)));
         device.setIp(toUnsignedLong(c.getInt(c.getColumnIndex(COLUMN_IP))));
         device.setTrusted(c.getInt(c.getColumnIndex(COLUMN_TRUSTED)));
@@ -571,8 +567,8 @@ public class WifiDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 WifiDevice device = cursorToDevice(c);
-                device.setIpOffset(network.getSeenFirst());
-                device.setComment(network.getLan());
+                device.setBaseIp(network.getSeenFirst());
+                device.setLan(network.getLan());
                 deviceList.add(device);
                 c.moveToNext();
             }

@@ -11,13 +11,13 @@ public class WifiDevice {
     public long vendorId = 0;
     public String title = "";
     public String mac = "";
-    public String comment = "";
-    public long ipOffset = 0;
-    public String notes = "";
-    public int hops = 0;
+    public String lan = "";
+    public long baseIp = 0;
+    public String netname = "";
+    public int netnameLastCheck = 0;
     /**
      * Used as an offset, not a full address: filterDevices uses it as a bucket index and
-     * getIpString adds ipOffset to it.
+     * getIpString adds baseIp to it.
      */
     public long ip = 0;
     public int type = 2;
@@ -179,24 +179,24 @@ public class WifiDevice {
         this.utimeLast = newUtimeLast;
     }
 
-    public void setPingLast(float newUtimePing) {
-        this.pingLast = newUtimePing; // last ping
+    public void setPingLast(float newPingLast) {
+        this.pingLast = newPingLast; // last ping
     }
 
 
-    public void setIpOffset(long newIpOffset) {
-        this.ipOffset = newIpOffset;
+    public void setBaseIp(long newBaseIp) {
+        this.baseIp = newBaseIp;
     }
 
     public String getIpString() {
-        return WifiScanner.ipToString(this.ipOffset + this.ip);
+        return WifiScanner.ipToString(this.baseIp + this.ip);
     }
 
-    public void setComment(String newComment) {
-        this.comment = newComment;
+    public void setLan(String newLan) {
+        this.lan = newLan;
     }
 
-    public int getActive() {
+    public int getRank() {
         return this.rank;
     }
 
@@ -208,20 +208,20 @@ public class WifiDevice {
         this.rank = newRank;
     }
 
-    public String getNotes() {
-        return this.notes;
+    public String getNetname() {
+        return this.netname;
     }
 
-    public void setNotes(String newNotes) {
-        this.notes = newNotes;
+    public void setNetname(String newNetname) {
+        this.netname = newNetname;
     }
 
-    public int getHops() {
-        return this.hops;
+    public int getNetnameLastCheck() {
+        return this.netnameLastCheck;
     }
 
-    public void setHops(int newHops) {
-        this.hops = newHops;
+    public void setNetnameLastCheck(int newNetnameLastCheck) {
+        this.netnameLastCheck = newNetnameLastCheck;
     }
 
 

@@ -152,7 +152,7 @@ public class WifiScanner {
             wifiDevice.setTitle("");
             wifiDevice.setMac("10:bf:48:e6:a7:" + i);
             wifiDevice.setIp(i);
-            wifiDevice.setComment("192.168.1");
+            wifiDevice.setLan("192.168.1");
             wifiDevice.setTrusted(1); // device is trusted
             wifiDevice.setAlive(true);
             wifiDevice.setUtimeFirst(0);

@@ -85,18 +85,17 @@ public class MyService extends Service {
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String className = intent.getAction().toString();
-            String moduleName = "";
-            String msgBody = "";
+            String paramType = "";
+            String paramData = "";
             try {
-                moduleName = intent.getStringExtra("type");
-                msgBody = intent.getStringExtra("data");
+                paramType = intent.getStringExtra("type");
+                paramData = intent.getStringExtra("data");
             } catch (Exception e) {
             }
 
             // A command without both a "type" and a "data" extra is ignored.
-            if ((moduleName != null) && (msgBody != null)) {
-                switch (moduleName) {
+            if ((paramType != null) && (paramData != null)) {
+                switch (paramType) {
                     // Heartbeat from the activity; runServiceTick reads lastAppRunTime to decide
                     // whether the app has gone to the background.
                     case "appRuns":
@@ -104,7 +103,7 @@ public class MyService extends Service {
                         lastAppRunTime = currentSeconds();
                         break;
                     case "appInBackground":
-                        if (msgBody.equals("true")) {
+                        if (paramData.equals("true")) {
                             appInBackground = true;
                         } else {
                             appInBackground = false;
@@ -147,7 +146,6 @@ public class MyService extends Service {
         super.onCreate();
 
         Intent i = new Intent();
-        i = new Intent();
         i.setAction("com.mellevan.android.action");
         i.putExtra("type", "news");
         i.putExtra("data", "service-started");
@@ -222,7 +220,6 @@ public class MyService extends Service {
         }, 0, helperPeriodMs);
 
         Intent i = new Intent();
-        i = new Intent();
         i.setAction("com.mellevan.android.action");
         i.putExtra("type", "service");
         i.putExtra("data", "start");
@@ -252,7 +249,6 @@ public class MyService extends Service {
                 // once per scan.
                 if (scanCount == 1) {
                     Intent i = new Intent();
-                    i = new Intent();
                     i.setAction("com.mellevan.android.action");
                     i.putExtra("type", "service");
                     i.putExtra("data", "scan-finished");
@@ -280,7 +276,7 @@ public class MyService extends Service {
                 }
             }
 
-            scanner.removeStaleDevices();
+            scanner.refreshDeviceNames();
 
         }
     }
@@ -315,7 +311,6 @@ public class MyService extends Service {
                 tickCounter = 0;
 
                 Intent i = new Intent();
-                i = new Intent();
                 i.setAction("com.mellevan.android.action");
                 i.putExtra("type", "service");
                 i.putExtra("data", "interval");
@@ -334,7 +329,6 @@ public class MyService extends Service {
                     scanning = true;
 
                     Intent s = new Intent();
-                    s = new Intent();
                     s.setAction("com.mellevan.android.action");
                     s.putExtra("type", "service");
                     s.putExtra("data", "scan-start");
@@ -380,9 +374,9 @@ public class MyService extends Service {
         widgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 
         // If the scanner has not been created yet, both counts stay 0. The "untrusted" extra
-        // carries knownDeviceCount.
+        // carries untrustedDeviceCount.
         try {
-            untrusted = scanner.knownDeviceCount;
+            untrusted = scanner.untrustedDeviceCount;
             all = scanner.activeDeviceCount;
         } catch (Exception e) {
         }

@@ -46,7 +46,7 @@ public class NetworkScanner {
     private String previousNetwork = "";
     private String myIpAddress = "";
 
-    public int knownDeviceCount = 0;
+    public int untrustedDeviceCount = 0;
     public int activeDeviceCount = 0;
 
     private WifiDatabase database;
@@ -66,7 +66,7 @@ public class NetworkScanner {
 
     private String macAddress = "";
 
-    private int subnetCount = 0;
+    private int highestProbedSlot = 0;
 
     public NetworkScanner(Context context) {
         this.context = context;
@@ -81,11 +81,11 @@ public class NetworkScanner {
     }
 
     /**
-     * Re-resolves host names for devices whose getHops() value is more than 24 h (86400 s) older
-     * than now. At most ten names are resolved per call, since each lookup can block on DNS and
+     * Re-resolves host names for devices whose getNetnameLastCheck() value is more than 24 h
+     * (86400 s) older than now. At most ten names are resolved per call, since each lookup can block on DNS and
      * NetBIOS. The updating flag skips a call that overlaps a running one.
      */
-    public void removeStaleDevices() {
+    public void refreshDeviceNames() {
 
         if (!updating) {
 
@@ -102,19 +102,19 @@ public class NetworkScanner {
                 storedDevices.clear();
                 storedDevices = database.getDevicesForNet(wifiNet);
 
-                int tmpNum = 0;
+                int resolvedCount = 0;
 
                 for (WifiDevice item : storedDevices) {
 
-                    if (item.getHops() < timeOld) {
+                    if (item.getNetnameLastCheck() < timeOld) {
 
-                        tmpNum++;
+                        resolvedCount++;
 
                         String netName = resolveHostName(item.getIpString());
 
                         database.updateDeviceNetname(item.getId(), netName, timeNow);
 
-                        if (tmpNum >= 10) {
+                        if (resolvedCount >= 10) {
                             break;
                         }
 
@@ -144,8 +144,8 @@ public class NetworkScanner {
 
         int scanCount = wifiNet.getSubnetCount();
 
-        subnetCount = 0;
-        knownDeviceCount = 0;
+        highestProbedSlot = 0;
+        untrustedDeviceCount = 0;
         activeDeviceCount = 0;
 
         Log.d("mojey", "lan " + localNetwork + " wifiNet.id " + wifiNet.id + " wifiNet.getMyIp() " + wifiNet.getMyIp() + " wifiNet.isActive() " + wifiNet.isActive() + " pocet siti " + scanCount);
@@ -439,10 +439,6 @@ public class NetworkScanner {
                         // aliveIds and notAliveIds are comma-separated database ids.
                         aliveIds += ((aliveIds.length() > 0) ? "," : "") + devices.get(index).getId();
 
-                        if (!devices.get(index).isAlive()) {
-
-                        }
-
                         devices.get(index).setAlive(true);
 
                         devices.get(index).setPinned(true);
@@ -478,7 +474,7 @@ public class NetworkScanner {
             database.updateDeviceAlive(currentSeconds(), aliveIds, notAliveIds);
         }
 
-        knownDeviceCount = database.countAliveUntrusted(wifiNet.id);
+        untrustedDeviceCount = database.countAliveUntrusted(wifiNet.id);
 
     }
 
@@ -588,12 +584,12 @@ public class NetworkScanner {
         return 0;
     }
 
-    public String intToAddressString(int mask) {
+    public String intToAddressString(int value) {
 
         // toByteArray gives the minimal two's-complement bytes, so only values that need exactly
         // four bytes become an IPv4 address. Other lengths make getByAddress throw, and the result
         // stays "".
-        byte[] bytes = BigInteger.valueOf(mask).toByteArray();
+        byte[] bytes = BigInteger.valueOf(value).toByteArray();
         String result = "";
 
         try {
@@ -829,7 +825,7 @@ public class NetworkScanner {
 
     }
 
-    private Runnable createPingTask(String prefix, int slot, int actualIp, NetworkScanner pddt) {
+    private Runnable createPingTask(String prefix, int slot, int actualIp, NetworkScanner scanner) {
 
         return new Runnable() {
 
@@ -850,9 +846,9 @@ public class NetworkScanner {
                 }
 
                 // Records the highest slot probed so far.
-                synchronized (pddt) {
-                    if (subnetCount < actualIp) {
-                        subnetCount = actualIp;
+                synchronized (scanner) {
+                    if (highestProbedSlot < actualIp) {
+                        highestProbedSlot = actualIp;
                     }
                 }
 
