@@ -124,7 +124,7 @@ public class RulesTest {
     @Test
     public void listOrderGroupsByStateAndTrustOrByIpAndDropsAddressesOutsideTheSubnets() {
         WifiScanner wifi = new WifiScanner(app);
-        wifi.net.setHostCount(254);
+        wifi.net.setIpCount(254);
         wifi.devices.addAll(List.of(device(9, false, 1), device(8, false, 0), device(7, true, 1),
                 device(6, true, 0), device(5, true, 1), device(0, true, 0), device(256, true, 0)));
 
@@ -136,7 +136,7 @@ public class RulesTest {
         assertEquals(List.of(5L, 6L, 7L, 8L, 9L), byIp);
         assertEquals(4, wifi.filterDevices(1).get(0).getRank());
 
-        wifi.net.setHostCount(0);
+        wifi.net.setIpCount(0);
         assertTrue(wifi.filterDevices(0).isEmpty());
     }
 

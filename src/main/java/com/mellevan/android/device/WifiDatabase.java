@@ -23,7 +23,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
      * oldVersion guard there. The same number is written into db_version of newly inserted net
      * rows.
      */
-    private static final int CURRENT_DATABASE_VERSION = 10;
+    public static final int CURRENT_DATABASE_VERSION = 10;
 
     // Database table net
     public static final String TABLE_NET = "net";
@@ -228,9 +228,9 @@ public class WifiDatabase extends SQLiteOpenHelper {
             values.put(COLUMN_IP, wifiNetIn.ip);
             values.put(COLUMN_GPS_LAT, wifiNetIn.gpsLat);
             values.put(COLUMN_GPS_LON, wifiNetIn.gpsLon);
-            values.put(COLUMN_NET_BASEIP, wifiNetIn.seenFirst);
-            values.put(COLUMN_NET_IPCOUNT, wifiNetIn.hostCount);
-            values.put(COLUMN_NET_BITMASK, wifiNetIn.maskBits);
+            values.put(COLUMN_NET_BASEIP, wifiNetIn.baseIp);
+            values.put(COLUMN_NET_IPCOUNT, wifiNetIn.ipCount);
+            values.put(COLUMN_NET_BITMASK, wifiNetIn.prefixLength);
             values.put(COLUMN_ACTIVE, state);
             values.put(COLUMN_UTIME_FIRST, wifiNetIn.utimeFirst);
             values.put(COLUMN_UTIME_LAST, wifiNetIn.utimeLast);
@@ -259,12 +259,12 @@ public class WifiDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
             int network_id = c.getInt(0);
             // The getter positions follow the select list, so reorder both together. Position 15
-            // is db_version and is passed to setDeviceCount.
+            // is db_version and is passed to setDbVersion.
             wifiNetOut.update( c.getInt(0), c.getString(1), c.getString(2),
                     c.getString(3), c.getLong(4), c.getLong(5), c.getFloat(6),
                     c.getFloat(7), c.getInt(8), c.getInt(9), c.getInt(10),
                     c.getString(11), c.getLong(12), c.getInt(13), c.getInt(14) );
-            wifiNetOut.setDeviceCount(c.getInt(15));
+            wifiNetOut.setDbVersion(c.getInt(15));
 
             // A failure while loading subnets is swallowed, and the network is returned with
             // whatever subnets were read so far.
@@ -300,7 +300,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
                 values.put(COLUMN_ACTIVE, wifiNetOut.state);
                 values.put(COLUMN_UTIME_FIRST, wifiNetOut.utimeFirst);
                 values.put(COLUMN_UTIME_LAST, wifiNetOut.utimeLast);
-                values.put(COLUMN_NET_BASEIP, wifiNetOut.getSeenFirst());
+                values.put(COLUMN_NET_BASEIP, wifiNetOut.getBaseIp());
                 values.put(COLUMN_NET_IPCOUNT, wifiNetOut.getIpCount());
                 values.put(COLUMN_NET_BITMASK, wifiNetOut.getPrefixLength());
                 values.put(COLUMN_DB_VERSION, CURRENT_DATABASE_VERSION);
@@ -413,21 +413,21 @@ public class WifiDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * baseip is stored rounded down to a multiple of 256, for example 1234 becomes 1024.0. scanep
-     * goes into db_version. Every call appends one more net_subnet row for ip; replaceSubnets
-     * rewrites the whole list.
+     * baseip is stored rounded down to a multiple of 256, for example 1234 becomes 1024.0.
+     * dbVersion goes into db_version. Every call appends one more net_subnet row for ip;
+     * replaceSubnets rewrites the whole list.
      */
     public void updateNetworkAddress(long networkId, long ip, long baseip, int mask,
-                                     long hostCount, long myIp, int scanep)
+                                     long ipCount, long myIp, int dbVersion)
     {
         db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_IP, ip);
         values.put(COLUMN_NET_BASEIP, Math.floor(baseip / 256.0) * 256.0);
         values.put(COLUMN_NET_BITMASK, mask);
-        values.put(COLUMN_NET_IPCOUNT, hostCount);
+        values.put(COLUMN_NET_IPCOUNT, ipCount);
         values.put(COLUMN_MY_IP, myIp);
-        values.put(COLUMN_DB_VERSION, scanep);
+        values.put(COLUMN_DB_VERSION, dbVersion);
         db.update(TABLE_NET, values, "_id="+networkId, null);
 
         values.clear();
@@ -533,7 +533,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
         network.setState(c.getInt(c.getColumnIndex(COLUMN_ACTIVE)));
         network.setUtimeFirst(c.getInt(c.getColumnIndex(COLUMN_UTIME_FIRST)));
         network.setUtimeLast(c.getInt(c.getColumnIndex(COLUMN_UTIME_LAST)));
-        network.setDeviceCount(c.getInt(c.getColumnIndex(COLUMN_DB_VERSION)));
+        network.setDbVersion(c.getInt(c.getColumnIndex(COLUMN_DB_VERSION)));
         return network;
     }
 
@@ -567,7 +567,7 @@ public class WifiDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 WifiDevice device = cursorToDevice(c);
-                device.setBaseIp(network.getSeenFirst());
+                device.setBaseIp(network.getBaseIp());
                 device.setLan(network.getLan());
                 deviceList.add(device);
                 c.moveToNext();

@@ -16,26 +16,26 @@ public class WifiNet {
     public long myIp = 0; // host ip in this wifi network
     public float gpsLat = 0; // default GPS coords
     public float gpsLon = 0;
-    public long seenFirst = 0; // first address of the gateway's subnet
-    public long hostCount = 0; // capped at 65536
-    public int maskBits = 0; // network prefix length
+    public long baseIp = 0; // first address of the gateway's subnet
+    public long ipCount = 0; // capped at 65536
+    public int prefixLength = 0; // network prefix length
     public int state = 0; // 1 when active
     public int utimeFirst = 0;
     public int utimeLast = 0;
 
     public String lan = "";
     public String ssid = "";
-    public int deviceCount = 0;
+    public int dbVersion = 0;
 
     public ArrayList<Long> subnets = new ArrayList<>();
 
 
     /**
-     * Overwrites every field from one stored set of values, with hostCount capped at 65536.
+     * Overwrites every field from one stored set of values, with ipCount capped at 65536.
      * subnets is replaced by an empty list, so subnets added earlier are dropped.
      */
     public void update(long id, String title, String mac, String myMac, long ip, long myIp, float gpsLat, float gpsLon, int state, int utimeFirst,
-                          int utimeLast, String ssid, long seenFirst, long hostCount, int maskBits) {
+                          int utimeLast, String ssid, long baseIp, long ipCount, int prefixLength) {
         this.id = id;
         this.title = title;
         this.mac = mac;         // gateway BSSID
@@ -48,9 +48,9 @@ public class WifiNet {
         this.utimeFirst = utimeFirst;
         this.utimeLast = utimeLast;
         this.ssid = ssid;
-        this.seenFirst = seenFirst;
-        this.hostCount = (hostCount > 65536) ? 65536 : hostCount;
-        this.maskBits = maskBits;
+        this.baseIp = baseIp;
+        this.ipCount = (ipCount > 65536) ? 65536 : ipCount;
+        this.prefixLength = prefixLength;
         this.subnets = new ArrayList<>();
         this.lan = WifiScanner.subnetToString(ip);
     }
@@ -120,9 +120,9 @@ public class WifiNet {
         this.utimeFirst = 0;
         this.utimeLast = 0;
         this.ssid = "";
-        this.seenFirst = 0;
-        this.hostCount = 0;
-        this.maskBits = 0;
+        this.baseIp = 0;
+        this.ipCount = 0;
+        this.prefixLength = 0;
         this.lan = "";
     }
 
@@ -185,45 +185,45 @@ public class WifiNet {
         this.myMac = myMac;
     }
 
-    public long getSeenFirst() {
-        return seenFirst;
+    public long getBaseIp() {
+        return baseIp;
     }
 
-    public void setSeenFirst(long seenFirst) {
-        this.seenFirst = seenFirst;
+    public void setBaseIp(long baseIp) {
+        this.baseIp = baseIp;
     }
 
 
     public int getPrefixLength() {
-        return maskBits;
+        return prefixLength;
     }
 
-    public void setMaskBits(int maskBits) {
-        this.maskBits = maskBits;
+    public void setPrefixLength(int prefixLength) {
+        this.prefixLength = prefixLength;
     }
 
     public int getSubnetCount() {
-        // Number of 256-address blocks, rounded up: hostCount 254 -> 1, 65536 -> 256, 0 -> 0.
-        return (int) Math.ceil(this.hostCount / 256.0F);
+        // Number of 256-address blocks, rounded up: ipCount 254 -> 1, 65536 -> 256, 0 -> 0.
+        return (int) Math.ceil(this.ipCount / 256.0F);
     }
 
     public long getIpCount() {
-        return hostCount;
+        return ipCount;
     }
 
-    public void setHostCount(long hostCount) {
+    public void setIpCount(long ipCount) {
         // The 65536 cap keeps getSubnetCount at most 256, which bounds the bucket lists in
         // filterDevices.
-        this.hostCount = (hostCount > 65536) ? 65536 : hostCount;
+        this.ipCount = (ipCount > 65536) ? 65536 : ipCount;
     }
 
 
-    public int getDeviceCount() {
-        return deviceCount;
+    public int getDbVersion() {
+        return dbVersion;
     }
 
-    public void setDeviceCount(int deviceCount) {
-        this.deviceCount = deviceCount;
+    public void setDbVersion(int dbVersion) {
+        this.dbVersion = dbVersion;
     }
 
     @Override

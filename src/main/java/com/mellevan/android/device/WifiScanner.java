@@ -349,9 +349,9 @@ public class WifiScanner {
                 net.reset();
                 net.mac = info.getBSSID();
                 net.setIp(gw); // long
-                net.setMaskBits(prefix); // int 0-32
-                net.setSeenFirst(gwSubnet); // first subnet
-                net.setHostCount(calc.getInfo().getAddressCount());
+                net.setPrefixLength(prefix); // int 0-32
+                net.setBaseIp(gwSubnet); // first subnet
+                net.setIpCount(calc.getInfo().getAddressCount());
                 net.setMyIp(ip);
                 net.setSsid(info.getSSID().replace("\"", "")); // "Android AP" -> Android AP
                 // net becomes whatever loadNetwork returns, and myMac below is set on that object.

@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment {
 
 		rootView.findViewById(R.id.main_subnets).setVisibility(View.VISIBLE);
 
-		pendingText = WifiScanner.ipToString(mainActivity.database.net.getSeenFirst()) + "/" + mainActivity.database.net.getPrefixLength();
+		pendingText = WifiScanner.ipToString(mainActivity.database.net.getBaseIp()) + "/" + mainActivity.database.net.getPrefixLength();
 	    statusText = (TextView)rootView.findViewById(R.id.main_subnet);
 	    statusText.setText(pendingText);
 
@@ -99,13 +99,13 @@ public class MainFragment extends BaseFragment {
 		subnetLabels = new CharSequence[sCount];
 		subnetChecked = new boolean[sCount];
 
-		Log.d("mojex"," - base ip " + mainActivity.database.net.getSeenFirst());
+		Log.d("mojex"," - base ip " + mainActivity.database.net.getBaseIp());
 
 		for(int i = 0; i < sCount; i++) {
 			// Entry i starts i*256 above the base address, so the entries are consecutive
 			// 256-address blocks.
-			subnetAddresses[i] = mainActivity.database.net.getSeenFirst() + (i * 256);
-			subnetLabels[i] = WifiScanner.ipToString(mainActivity.database.net.getSeenFirst() + (i * 256)) + " - 255";
+			subnetAddresses[i] = mainActivity.database.net.getBaseIp() + (i * 256);
+			subnetLabels[i] = WifiScanner.ipToString(mainActivity.database.net.getBaseIp() + (i * 256)) + " - 255";
 			subnetChecked[i] = mainActivity.database.net.hasSubnet(subnetAddresses[i]);
 		}
 
@@ -274,7 +274,7 @@ public class MainFragment extends BaseFragment {
 		if (mainActivity.database.net.getPrefixLength() > 0 && mainActivity.database.net.getPrefixLength() < 24) {
 			rootView.findViewById(R.id.main_subnets).setVisibility(View.VISIBLE);
 
-			pendingText = WifiScanner.ipToString(mainActivity.database.net.getSeenFirst()) + "/" + mainActivity.database.net.getPrefixLength();
+			pendingText = WifiScanner.ipToString(mainActivity.database.net.getBaseIp()) + "/" + mainActivity.database.net.getPrefixLength();
 			statusText = (TextView)rootView.findViewById(R.id.main_subnet);
 			statusText.setText(pendingText);
 

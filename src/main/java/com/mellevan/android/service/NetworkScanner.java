@@ -166,13 +166,13 @@ public class NetworkScanner {
 
             for (int i=0; i<scanCount; i++) {
 
-                if (wifiNet.hasSubnet(wifiNet.getSeenFirst() + (i * 256))) {
+                if (wifiNet.hasSubnet(wifiNet.getBaseIp() + (i * 256))) {
 
                     scanInProgress = true;
 
-                    Log.d("mojesc", " - scan subnet " + WifiScanner.ipToString(wifiNet.getSeenFirst() + (i * 256)) + " - 255");
+                    Log.d("mojesc", " - scan subnet " + WifiScanner.ipToString(wifiNet.getBaseIp() + (i * 256)) + " - 255");
 
-                    localNetwork = WifiScanner.subnetToString(wifiNet.getSeenFirst() + (i * 256));
+                    localNetwork = WifiScanner.subnetToString(wifiNet.getBaseIp() + (i * 256));
 
                     // Host 0 of each block is never probed. Each task captures the prefix current
                     // at creation, so overwriting localNetwork for the next block does not affect
@@ -224,7 +224,7 @@ public class NetworkScanner {
 
             for (ArpEntry item : items) {
 
-                int actualIp = (int) (WifiScanner.ipToLong(item.ip) - wifiNet.getSeenFirst());
+                int actualIp = (int) (WifiScanner.ipToLong(item.ip) - wifiNet.getBaseIp());
 
                 if ((actualIp >= 0) && (actualIp < (scanCount * 256))) {
                     setArpIp(actualIp, item.mac);
@@ -646,7 +646,7 @@ public class NetworkScanner {
 
                 wifiNet = database.loadNetwork(wifiNet);
 
-                if ((wifiNet.getDeviceCount() < 10) && (wifiNet.getDeviceCount() < 10)) {
+                if (wifiNet.getDbVersion() < WifiDatabase.CURRENT_DATABASE_VERSION) {
 
                     database.updateNetworkAddress(
                             wifiNet.getId(),
@@ -655,7 +655,7 @@ public class NetworkScanner {
                             maskSize,
                             subnetInfo.getInfo().getAddressCount(),
                             hostIp,
-                            10);
+                            WifiDatabase.CURRENT_DATABASE_VERSION);
 
                     wifiNet = database.loadNetwork(wifiNet);
 
@@ -670,9 +670,9 @@ public class NetworkScanner {
 
                 wifiNet.mac = wifiInfo.getBSSID();
                 wifiNet.setIp(gatewayIp);
-                wifiNet.setMaskBits(maskSize);
-                wifiNet.setSeenFirst(parseIpAddress(subnetInfo.getInfo().getNetworkAddress()));
-                wifiNet.setHostCount(subnetInfo.getInfo().getAddressCount());
+                wifiNet.setPrefixLength(maskSize);
+                wifiNet.setBaseIp(parseIpAddress(subnetInfo.getInfo().getNetworkAddress()));
+                wifiNet.setIpCount(subnetInfo.getInfo().getAddressCount());
                 wifiNet.setMyIp(hostIp);
                 wifiNet.setSsid(wifiInfo.getSSID().replace("\"", ""));
 
