@@ -78,8 +78,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private IntentFilter intentFilter;
 
     /**
-     * These values match the literal numbers used in setCurrentPage calls and in the page switches
-     * below. If you change one here, change those literals too.
+     * The page numbers that setCurrentPage takes and the page switches below test.
      */
     public final int pageHome = 0;
     public final int pageDevices = 1;
@@ -108,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Starts on the home page. initialize switches to the devices page (1) when database.net
      * reports a connection.
      */
-    private int currentPage = 0;
+    private int currentPage = pageHome;
 
     String language = "";
     String country = "";
@@ -125,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private boolean updatingDevices = false;
 
-    public boolean wifiEnabled = false;
-    public boolean devicesPending = false;
+    public boolean testDevices = false;
+    public boolean fakeMacs = false;
 
     public WifiScanner database;
 
@@ -263,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // menu.
         switch (currentPage) {
 
-            case 1: {
+            case pageDevices: {
                 getMenuInflater().inflate(R.menu.devices, menu);
                 break;
             }
@@ -287,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // devicesFragment exists here because showPageFragment creates it whenever page 1 is
         // shown.
         switch (currentPage) {
-            case 1: {
+            case pageDevices: {
                 switch (id) {
                     case R.id.show_0: {
                         devicesFragment.setViewMode(0);
@@ -332,23 +331,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         switch (id) {
             case R.id.nav_default: {
-                setCurrentPage(0);
+                setCurrentPage(pageHome);
                 break;
             }
             case R.id.nav_devices: {
-                setCurrentPage(1);
+                setCurrentPage(pageDevices);
                 break;
             }
             case R.id.nav_networks: {
-                setCurrentPage(4);
+                setCurrentPage(pageNetworks);
                 break;
             }
             case R.id.nav_logs: {
-                setCurrentPage(3);
+                setCurrentPage(pageLogs);
                 break;
             }
             case R.id.nav_map: {
-                setCurrentPage(2);
+                setCurrentPage(pageMap);
                 break;
             }
             case R.id.nav_myip: {
@@ -363,15 +362,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
             case R.id.nav_tools: {
-                setCurrentPage(5);
+                setCurrentPage(pageTools);
                 break;
             }
             case R.id.nav_settings: {
-                setCurrentPage(6);
+                setCurrentPage(pageSettings);
                 break;
             }
             case R.id.nav_widget: {
-                setCurrentPage(7);
+                setCurrentPage(pageWidget);
                 break;
             }
             case R.id.nav_speedtest: {
@@ -410,11 +409,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
             case R.id.nav_manual: {
-                setCurrentPage(8);
+                setCurrentPage(pageManual);
                 break;
             }
             case R.id.nav_about: {
-                setCurrentPage(9);
+                setCurrentPage(pageAbout);
                 break;
             }
             case R.id.nav_feedback: {
@@ -503,70 +502,70 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         try {
             switch (currentPage) {
-                case 0: {
+                case pageHome: {
                     homeFragment = new MainFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, homeFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 1: {
+                case pageDevices: {
                     devicesFragment = new DevicesFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, devicesFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 2: {
+                case pageMap: {
                     mapFragment = new MapFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, mapFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 3: {
+                case pageLogs: {
                     logsFragment = new LogsFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, logsFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 4: {
+                case pageNetworks: {
                     networksFragment = new NetworksFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, networksFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 5: {
+                case pageTools: {
                     toolsFragment = new ToolsFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, toolsFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 6: {
+                case pageSettings: {
                     settingsFragment = new SettingsFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, settingsFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 7: {
+                case pageWidget: {
                     widgetFragment = new WidgetFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, widgetFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 8: {
+                case pageManual: {
                     manualFragment = new ManualFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, manualFragment);
                     fragmentTransaction.commit();
                     break;
                 }
-                case 9: {
+                case pageAbout: {
                     aboutFragment = new AboutFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, aboutFragment);
@@ -583,18 +582,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * forceRefresh runs only when devicesPending is set, and it runs before the devices are filled
+     * useFakeMacs runs only when fakeMacs is set, and it runs before the devices are filled
      * or reloaded.
      */
     private void refreshDeviceState() {
         if (!updatingDevices) {
             updatingDevices = true;
 
-            if (devicesPending) {
-                database.forceRefresh();
+            if (fakeMacs) {
+                database.useFakeMacs();
             }
 
-            if (wifiEnabled) {
+            if (testDevices) {
                 database.fillTestDevices();
             } else {
                 database.reloadDevices();
@@ -667,13 +666,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The devices page is refreshed only once its fragment exists. Before that, device state
         // is also left untouched.
         switch (currentPage) {
-            case 0: {
+            case pageHome: {
                 if (homeFragment != null) {
                     homeFragment.onRefresh();
                 }
                 break;
             }
-            case 1: {
+            case pageDevices: {
                 if (devicesFragment != null) {
                     Log.d("mojebr", "mDevicesFragment!=null");
                     refreshDeviceState();
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         updateWifiState();
         if (database.net.isActive()) {
-            setCurrentPage(1);
+            setCurrentPage(pageDevices);
         }
 
         // checkFirstRun sets firstRunTime, so it must run before the promo check below.
@@ -1058,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Closes the storage before reloading the devices, then restarts the activity.
      */
-    public void copyVendorDatabase() {
+    public void clearAndRestart() {
         database.closeStorage();
         database.reloadDevices();
         restartApp();
@@ -1068,8 +1067,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Leaves the devices page when there is no IP address, then rebuilds whatever page is current.
      */
     private void updateNavigation() {
-        if (wifiData.getIp().length() == 0 && currentPage == 1) {
-            setCurrentPage(0);
+        if (wifiData.getIp().length() == 0 && currentPage == pageDevices) {
+            setCurrentPage(pageHome);
         }
 
         showPageFragment();
@@ -1165,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (refreshCounter >= refreshInterval) {
                 refreshCounter = 0;
 
-                if (currentPage == 1) {
+                if (currentPage == pageDevices) {
                     refreshDeviceState();
                 }
                 redrawFragment();

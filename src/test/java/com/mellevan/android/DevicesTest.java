@@ -154,7 +154,7 @@ public class DevicesTest {
     @Test
     public void statusBlocksTellNotConnectedNotActiveAndPleaseWait() throws Exception {
         MainActivity activity = TestWifi.start();
-        activity.setCurrentPage(1);
+        activity.setCurrentPage(activity.pageDevices);
         activity.showPageFragment();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, NetworkFlowTest.page(activity).findViewById(R.id.devices_not_connected).getVisibility());
@@ -163,7 +163,7 @@ public class DevicesTest {
         TestWifi.broadcast(android.net.NetworkInfo.State.CONNECTED);
         assertEquals(View.VISIBLE, NetworkFlowTest.page(activity).findViewById(R.id.devices_not_active).getVisibility());
 
-        activity.setCurrentPage(0);
+        activity.setCurrentPage(activity.pageHome);
         activity.showPageFragment();
         shadowOf(Looper.getMainLooper()).idle();
         NetworkFlowTest.click(activity, R.id.main_btn_activate);

@@ -84,7 +84,7 @@ public class NetworkFlowTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.main_connected).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.main_not_connected).getVisibility());
 
-        activity.setCurrentPage(1);
+        activity.setCurrentPage(activity.pageDevices);
         activity.showPageFragment();
         TestWifi.broadcast(NetworkInfo.State.DISCONNECTED);
 
@@ -106,7 +106,7 @@ public class NetworkFlowTest {
         assertTrue(told);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DevicesFragment);
 
-        activity.setCurrentPage(0);
+        activity.setCurrentPage(activity.pageHome);
         activity.showPageFragment();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, page(activity).findViewById(R.id.main_btn_activate).getVisibility());

@@ -40,7 +40,7 @@ public class WifiScanner {
 
     DhcpInfo dhcpInfo;
 
-    private boolean refreshForced = false;  // Replaces host MAC addresses with fake ones
+    private boolean fakeMacs = false;  // Replaces host MAC addresses with fake ones
     private boolean paused = false;
 
     String myMac = "";
@@ -167,8 +167,8 @@ public class WifiScanner {
     /**
      * The flag is private and only read in reloadDevices. Nothing here clears it again.
      */
-    public void forceRefresh() {
-        this.refreshForced = true;
+    public void useFakeMacs() {
+        this.fakeMacs = true;
     }
 
     // Reloads devices of the current network from storage
@@ -182,7 +182,7 @@ public class WifiScanner {
         Log.d("mojey", "retrieveData()");
         // Each loaded device's MAC is rebuilt from its list index and its title is blanked. Both
         // setters mark the device changed when the value differs.
-        if (this.refreshForced && devices.size() > 0) {
+        if (this.fakeMacs && devices.size() > 0) {
             for (int i = 0; i < this.devices.size(); i++) {
                 String mac = "10:bf:48:e6:a7:" + i;
                 this.devices.get(i).setMac(mac);

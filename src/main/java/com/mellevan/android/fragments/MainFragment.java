@@ -140,7 +140,7 @@ public class MainFragment extends BaseFragment {
         Log.d("mojed"," - selectSubnetsClosed");
 
         if (mainActivity.database.net.getActiveState() == 1) {
-            mainActivity.setCurrentPage(1);
+            mainActivity.setCurrentPage(mainActivity.pageDevices);
             mainActivity.showPageFragment();
         }
     }
@@ -167,11 +167,11 @@ public class MainFragment extends BaseFragment {
 					if (mainActivity.database.net.getPrefixLength() < 24)
 						showSubnetDialog();
 					else {
-						mainActivity.setCurrentPage(1);
+						mainActivity.setCurrentPage(mainActivity.pageDevices);
 						mainActivity.showPageFragment();
 					}
 				} else {
-					mainActivity.setCurrentPage(1);
+					mainActivity.setCurrentPage(mainActivity.pageDevices);
 					mainActivity.showPageFragment();
 				}
 
@@ -285,7 +285,7 @@ public class MainFragment extends BaseFragment {
 
 		pendingText = mainActivity.database.net.getSsid();
 		
-		if (mainActivity.wifiEnabled || mainActivity.devicesPending)
+		if (mainActivity.testDevices || mainActivity.fakeMacs)
 			pendingText = "DebugSSID";
 		
 	    statusText = (TextView)rootView.findViewById(R.id.main_ssid);
@@ -293,7 +293,7 @@ public class MainFragment extends BaseFragment {
 	    
 		pendingText = mainActivity.database.net.getMac();
 		
-		if (mainActivity.wifiEnabled || mainActivity.devicesPending)
+		if (mainActivity.testDevices || mainActivity.fakeMacs)
 			pendingText = "01:23:45:67:89:ab";
 		
         statusText = (TextView)rootView.findViewById(R.id.main_mac);

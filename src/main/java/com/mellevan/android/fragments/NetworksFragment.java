@@ -142,11 +142,11 @@ public class NetworksFragment extends BaseFragment{
         // Only "detail" and "devices" switch pages; any other string does nothing.
         switch ( s ) {
             case "detail":
-                mainActivity.setCurrentPage(0);
+                mainActivity.setCurrentPage(mainActivity.pageHome);
                 ((MainActivity)mainActivity).showPageFragment();
                 break;
             case "devices":
-                mainActivity.setCurrentPage(1);
+                mainActivity.setCurrentPage(mainActivity.pageDevices);
                 ((MainActivity)mainActivity).showPageFragment();
                 break;
         }

@@ -41,9 +41,9 @@ public class SettingsFragment extends BaseFragment{
         actionButton = (Button)rootView.findViewById(R.id.main_btn_delete);
         actionButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                // All work after the press is done by mainActivity.copyVendorDatabase(); this
+                // All work after the press is done by mainActivity.clearAndRestart(); this
                 // fragment does nothing more.
-                mainActivity.copyVendorDatabase();
+                mainActivity.clearAndRestart();
             }
         });
 
