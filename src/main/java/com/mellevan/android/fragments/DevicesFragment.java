@@ -53,9 +53,9 @@ public class DevicesFragment extends BaseFragment {
 	private int viewMode = 0;
 	private int scrollOffset = 0;
 
-    public ArrayList<ArrayList <Integer>> groups = new ArrayList<ArrayList <Integer>>();;
-    public ArrayList<ArrayList <Integer>> sections = new ArrayList<ArrayList <Integer>>();;
-    public ArrayList<WifiDevice> devices = new ArrayList<WifiDevice>();;
+    public ArrayList<ArrayList <Integer>> groups = new ArrayList<ArrayList <Integer>>();
+    public ArrayList<ArrayList <Integer>> sections = new ArrayList<ArrayList <Integer>>();
+    public ArrayList<WifiDevice> devices = new ArrayList<WifiDevice>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -153,10 +153,10 @@ public class DevicesFragment extends BaseFragment {
 		Log.d("mojea","prekreslitBlocks mInstance.currentWifiInfo.getIp() " + mainActivity.wifiData.getIp() + " - " + mainActivity.database.net.getIp());
 
 		// bloky hlasenia lzio tu
-		LinearLayout notActiveBlock = (LinearLayout)rootView.findViewById(R.id.devices_list);
+		LinearLayout listBlock = (LinearLayout)rootView.findViewById(R.id.devices_list);
 		LinearLayout waitBlock = (LinearLayout)rootView.findViewById(R.id.devices_please_wait);
 		LinearLayout noConnBlock = (LinearLayout)rootView.findViewById(R.id.devices_not_connected);
-		LinearLayout noActiveBlock = (LinearLayout)rootView.findViewById(R.id.devices_not_active);
+		LinearLayout notActiveBlock = (LinearLayout)rootView.findViewById(R.id.devices_not_active);
 		
 		if (mainActivity.wifiData.getIp().length() > 0 && !mainActivity.wifiData.getIp().equals("0.0.0.0")) {
 			if (mainActivity.database.net.isActive()) {
@@ -164,27 +164,27 @@ public class DevicesFragment extends BaseFragment {
 					Log.d("mojea","prekreslitBlocks 1");
 					waitBlock.setVisibility(View.GONE);
 					noConnBlock.setVisibility(View.GONE);
-					noActiveBlock.setVisibility(View.GONE);
-					notActiveBlock.setVisibility(View.VISIBLE);
+					notActiveBlock.setVisibility(View.GONE);
+					listBlock.setVisibility(View.VISIBLE);
 				} else {
 					Log.d("mojea","prekreslitBlocks 2");
-					notActiveBlock.setVisibility(View.GONE);
+					listBlock.setVisibility(View.GONE);
 					noConnBlock.setVisibility(View.GONE);
-					noActiveBlock.setVisibility(View.GONE);
+					notActiveBlock.setVisibility(View.GONE);
 					waitBlock.setVisibility(View.VISIBLE);
 				}
 			} else {
 				Log.d("mojea","prekreslitBlocks 4");
-				notActiveBlock.setVisibility(View.GONE);
+				listBlock.setVisibility(View.GONE);
 				waitBlock.setVisibility(View.GONE);
 				noConnBlock.setVisibility(View.GONE);
-				noActiveBlock.setVisibility(View.VISIBLE);
+				notActiveBlock.setVisibility(View.VISIBLE);
 			}
 		} else {
 			Log.d("mojea","prekreslitBlocks 3");
-			notActiveBlock.setVisibility(View.GONE);
+			listBlock.setVisibility(View.GONE);
 			waitBlock.setVisibility(View.GONE);
-			noActiveBlock.setVisibility(View.GONE);
+			notActiveBlock.setVisibility(View.GONE);
 			noConnBlock.setVisibility(View.VISIBLE);
 		}
 	}
@@ -319,11 +319,9 @@ public class DevicesFragment extends BaseFragment {
      * no dialog is shown.
      */
     public void showWakeDialog(int devIndex) {
-        final int currentIndex = devIndex;
-
         pendingText = "";
         try {
-            selectedIndex = currentIndex;
+            selectedIndex = devIndex;
             pendingText = mainActivity.database.devices.get(selectedIndex).getMac();
         } catch (Exception ignored) {
             pendingText = "";
@@ -425,7 +423,7 @@ public class DevicesFragment extends BaseFragment {
 						.setItems(R.array.dialog_item_tools,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int wSelected) {
 								runToolAction(wSelected);
-								// toolsDialog is assigned from c() before either listener can run,
+								// toolsDialog is assigned from show() before either listener can run,
 								// so the handlers can dismiss it through the field.
 								toolsDialog.dismiss();
 							}

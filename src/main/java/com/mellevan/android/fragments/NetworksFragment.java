@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.mellevan.android.MainActivity;
 import com.mellevan.android.R;
 import com.mellevan.android.device.WifiDatabase;
 import com.mellevan.android.device.WifiNet;
@@ -143,11 +142,11 @@ public class NetworksFragment extends BaseFragment{
         switch ( s ) {
             case "detail":
                 mainActivity.setCurrentPage(mainActivity.pageHome);
-                ((MainActivity)mainActivity).showPageFragment();
+                mainActivity.showPageFragment();
                 break;
             case "devices":
                 mainActivity.setCurrentPage(mainActivity.pageDevices);
-                ((MainActivity)mainActivity).showPageFragment();
+                mainActivity.showPageFragment();
                 break;
         }
     }
@@ -162,7 +161,7 @@ public class NetworksFragment extends BaseFragment{
         NetItemView canvas = (NetItemView) rowView.findViewById(R.id.net_item_canvas);
         // Row height is nine times the font-size dimension, e.g. a 16 px font gives a 144 px row.
         canvas.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (9.0F * myFontSize)));
-        canvas.setMainActivityId(mainActivity);
+        canvas.setMainActivity(mainActivity);
         canvas.setNetItem(net);
         canvas.invalidate();
 

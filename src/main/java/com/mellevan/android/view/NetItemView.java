@@ -25,7 +25,7 @@ public class NetItemView extends View {
         paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize));
     }
 
-    public void setMainActivityId(MainActivity mainActivity) {
+    public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
