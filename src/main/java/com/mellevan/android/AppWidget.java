@@ -84,12 +84,9 @@ public class AppWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		final int N = appWidgetIds.length;
 
-		int local_untrusted=untrustedCount;
-		int local_all=allCount;
-
 		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];
-			updateWidget(context, appWidgetManager, appWidgetId, local_untrusted, local_all);
+			updateWidget(context, appWidgetManager, appWidgetId, untrustedCount, allCount);
 
 		}
 	}

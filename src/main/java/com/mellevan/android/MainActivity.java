@@ -194,23 +194,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .show();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // A null tint list turns off tinting, so the drawer icons keep their own colors.
         navigationView.setItemIconTintList(null);
 
-        TextView footerText = (TextView) findViewById(R.id.navHeaderMainBy);
+        TextView footerText = findViewById(R.id.navHeaderMainBy);
         footerText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openUrl("http://www.appmaker.example");
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         // This runs for every item, so the current page fragment is rebuilt even after an external
@@ -864,11 +864,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         dialog = pDialogBuilder.show();
 
-        LinearLayout navHeader = (LinearLayout) findViewById(R.id.nav_header_main);
+        LinearLayout navHeader = findViewById(R.id.nav_header_main);
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         // The card is inflated without being attached, then added to the header explicitly below.
         View cardView = layoutInflater.inflate(R.layout.alt_rkl, navHeader, false);
-        LinearLayout cardLayout = (LinearLayout) cardView.findViewById(R.id.alt_rkl_layout);
+        LinearLayout cardLayout = cardView.findViewById(R.id.alt_rkl_layout);
         cardLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openStorePage();
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Maps a signed byte to 0..255. For example, -64 becomes 192.
      */
     public static int toUnsigned(byte argInt) {
-        int res = (int) argInt;
+        int res = argInt;
         if (res < 0) {
             res += 256;
         }

@@ -69,16 +69,16 @@ public class DetailedDeviceAdapter extends BaseDeviceAdapter {
         if(convertView == null){
             convertView = inflater.inflate(R.layout.layout_device_item, parent, false);
             holder = new ViewHolder();
-            holder.rootLayout=(LinearLayout)convertView.findViewById(R.id.device_item);
-            holder.iconImage=(ImageView) convertView.findViewById(R.id.device_item_icon);
-            holder.trustedImage=(ImageView)convertView.findViewById(R.id.device_item_trusted);
-            holder.detailButton=(ImageView) convertView.findViewById(R.id.device_item_btn_detail);
-            holder.titleText=(TextView) convertView.findViewById(R.id.device_item_title);
-            holder.macText=(TextView)convertView.findViewById(R.id.device_item_mac);
-            holder.netNameText=(TextView)convertView.findViewById(R.id.device_item_netname);
-            holder.line1Text=(TextView)convertView.findViewById(R.id.device_item_line1);
-            holder.line2Text=(TextView)convertView.findViewById(R.id.device_item_line2);
-            holder.line3Text=(TextView)convertView.findViewById(R.id.device_item_line3);
+            holder.rootLayout=convertView.findViewById(R.id.device_item);
+            holder.iconImage=convertView.findViewById(R.id.device_item_icon);
+            holder.trustedImage=convertView.findViewById(R.id.device_item_trusted);
+            holder.detailButton=convertView.findViewById(R.id.device_item_btn_detail);
+            holder.titleText=convertView.findViewById(R.id.device_item_title);
+            holder.macText=convertView.findViewById(R.id.device_item_mac);
+            holder.netNameText=convertView.findViewById(R.id.device_item_netname);
+            holder.line1Text=convertView.findViewById(R.id.device_item_line1);
+            holder.line2Text=convertView.findViewById(R.id.device_item_line2);
+            holder.line3Text=convertView.findViewById(R.id.device_item_line3);
 
             convertView.setTag(holder);
         }
@@ -201,9 +201,9 @@ public class DetailedDeviceAdapter extends BaseDeviceAdapter {
 
         if (!dev.isAlive()) {
             // Offline devices are drawn at half opacity.
-            holder.rootLayout.setAlpha((float) 0.5);
+            holder.rootLayout.setAlpha(0.5f);
         } else {
-            holder.rootLayout.setAlpha((float) 1.0);
+            holder.rootLayout.setAlpha(1.0f);
         }
 
         holder.detailButton.setTag(Integer.valueOf(position));

@@ -66,12 +66,12 @@ public class SimpleDeviceAdapter extends BaseDeviceAdapter {
         if(convertView == null){
             convertView = inflater.inflate(R.layout.layout_device_item_simple, parent, false);
             holder = new ViewHolder();
-            holder.rootLayout=(LinearLayout)convertView.findViewById(R.id.device_item);
-            holder.clickLayout=(LinearLayout)convertView.findViewById(R.id.device_item_click);
-            holder.iconImage=(ImageView) convertView.findViewById(R.id.device_item_icon);
-            holder.trustedImage=(ImageView)convertView.findViewById(R.id.device_item_trusted);
-            holder.titleText=(TextView) convertView.findViewById(R.id.device_item_title);
-            holder.line1Text=(TextView)convertView.findViewById(R.id.device_item_line1);
+            holder.rootLayout=convertView.findViewById(R.id.device_item);
+            holder.clickLayout=convertView.findViewById(R.id.device_item_click);
+            holder.iconImage=convertView.findViewById(R.id.device_item_icon);
+            holder.trustedImage=convertView.findViewById(R.id.device_item_trusted);
+            holder.titleText=convertView.findViewById(R.id.device_item_title);
+            holder.line1Text=convertView.findViewById(R.id.device_item_line1);
             convertView.setTag(holder);
         }
         else{
@@ -118,9 +118,9 @@ public class SimpleDeviceAdapter extends BaseDeviceAdapter {
         holder.iconImage.setTag(R.id.keyType,"icon");
         holder.iconImage.setTag(R.id.keyPosition,dev.getRank());
         if (!dev.isAlive()) {
-            holder.rootLayout.setAlpha((float) 0.5);
+            holder.rootLayout.setAlpha(0.5f);
         } else {
-            holder.rootLayout.setAlpha((float) 1.0);
+            holder.rootLayout.setAlpha(1.0f);
         }
 
         holder.clickLayout.setTag(Integer.valueOf(position));

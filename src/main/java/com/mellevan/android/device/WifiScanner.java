@@ -320,11 +320,11 @@ public class WifiScanner {
         // DHCP from default gateway
         try {
             dhcpInfo = wifiManager.getDhcpInfo();
-            gw = ipToLong(ipToStringLe((long) dhcpInfo.gateway));
+            gw = ipToLong(ipToStringLe(dhcpInfo.gateway));
             // The swapped /24 mask 0xFFFFFF00 is 24 ones before the first zero, so indexOf gives
             // 24. Masks that byteSwapInt cannot swap (e.g. /16 or /32) come out as "0", which
             // gives prefix 0.
-            String prefixBinary = String.valueOf(Integer.toBinaryString(byteSwapInt(dhcpInfo.netmask)));
+            String prefixBinary = Integer.toBinaryString(byteSwapInt(dhcpInfo.netmask));
             prefix = prefixBinary.indexOf("0");
         } catch (Exception ex) {
             prefix = 0;

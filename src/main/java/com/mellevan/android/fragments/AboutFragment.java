@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mellevan.android.R;
 
@@ -26,7 +25,7 @@ public class AboutFragment extends BaseFragment {
         getActivity().setTitle(R.string.nd_item_about);
         mainActivity.invalidateOptionsMenu();
 
-        statusText = (TextView)rootView.findViewById(R.id.textview_app_version);
+        statusText = rootView.findViewById(R.id.textview_app_version);
         // The version text is a fixed literal, so it must be edited here whenever the release
         // number changes.
         statusText.setText("1.37");

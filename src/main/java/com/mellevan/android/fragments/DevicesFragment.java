@@ -112,7 +112,7 @@ public class DevicesFragment extends BaseFragment {
             else
 			    adapter = new SimpleDeviceAdapter(context, mainActivity.database.devices, mainActivity);
 
-			devicesList = (ListView) rootView.findViewById(R.id.devices_list_id);
+			devicesList = rootView.findViewById(R.id.devices_list_id);
 			devicesList.setAdapter(adapter);
 
         } catch (Exception ignored) {
@@ -153,10 +153,10 @@ public class DevicesFragment extends BaseFragment {
 		Log.d("mojea","prekreslitBlocks mInstance.currentWifiInfo.getIp() " + mainActivity.wifiData.getIp() + " - " + mainActivity.database.net.getIp());
 
 		// bloky hlasenia lzio tu
-		LinearLayout listBlock = (LinearLayout)rootView.findViewById(R.id.devices_list);
-		LinearLayout waitBlock = (LinearLayout)rootView.findViewById(R.id.devices_please_wait);
-		LinearLayout noConnBlock = (LinearLayout)rootView.findViewById(R.id.devices_not_connected);
-		LinearLayout notActiveBlock = (LinearLayout)rootView.findViewById(R.id.devices_not_active);
+		LinearLayout listBlock = rootView.findViewById(R.id.devices_list);
+		LinearLayout waitBlock = rootView.findViewById(R.id.devices_please_wait);
+		LinearLayout noConnBlock = rootView.findViewById(R.id.devices_not_connected);
+		LinearLayout notActiveBlock = rootView.findViewById(R.id.devices_not_active);
 		
 		if (mainActivity.wifiData.getIp().length() > 0 && !mainActivity.wifiData.getIp().equals("0.0.0.0")) {
 			if (mainActivity.database.net.isActive()) {
@@ -222,7 +222,7 @@ public class DevicesFragment extends BaseFragment {
 		deviceCount = devices.size();
 
 		/* Nastavit widgety a bloky, skryt / ukazat */
-		LinearLayout waitBlock = (LinearLayout)rootView.findViewById(R.id.devices_please_wait);
+		LinearLayout waitBlock = rootView.findViewById(R.id.devices_please_wait);
 		// updateStatusBlocks runs right after this and sets the wait block again from the
 		// connection and network state.
 		if (deviceCount == 0)

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.mellevan.android.R;
 import com.mellevan.android.device.WifiScanner;
@@ -37,7 +36,7 @@ public class MainFragment extends BaseFragment {
 		mainActivity.invalidateOptionsMenu();
 
         /* Nastavit widgety a bloky, skryt / ukazat */
-        actionButton = (Button)rootView.findViewById(R.id.main_btn_activate);
+        actionButton = rootView.findViewById(R.id.main_btn_activate);
         // actionButton is reused for all four buttons. Only the listeners persist, and the field
         // ends up holding the subnet button.
         actionButton.setOnClickListener(new Button.OnClickListener() {
@@ -46,21 +45,21 @@ public class MainFragment extends BaseFragment {
 			}
         });
 
-        actionButton = (Button)rootView.findViewById(R.id.main_btn_deactivate);
+        actionButton = rootView.findViewById(R.id.main_btn_deactivate);
         actionButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				applyActiveState(0);
 			}
 		});
 
-        actionButton = (Button)rootView.findViewById(R.id.main_btn_ignore);
+        actionButton = rootView.findViewById(R.id.main_btn_ignore);
         actionButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				applyActiveState(-2);
 			}
 		});
 
-		actionButton = (Button)rootView.findViewById(R.id.main_subnet_select);
+		actionButton = rootView.findViewById(R.id.main_subnet_select);
 		actionButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				showSubnetDialog();
@@ -84,10 +83,10 @@ public class MainFragment extends BaseFragment {
 		rootView.findViewById(R.id.main_subnets).setVisibility(View.VISIBLE);
 
 		pendingText = WifiScanner.ipToString(mainActivity.database.net.getBaseIp()) + "/" + mainActivity.database.net.getPrefixLength();
-	    statusText = (TextView)rootView.findViewById(R.id.main_subnet);
+	    statusText = rootView.findViewById(R.id.main_subnet);
 	    statusText.setText(pendingText);
 
-		statusText = (TextView)rootView.findViewById(R.id.main_ipcount);
+		statusText = rootView.findViewById(R.id.main_ipcount);
 		statusText.setText(String.valueOf(mainActivity.database.net.getIpCount()));
 
 
@@ -213,8 +212,8 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public void updateConnectionViews() {
-		LinearLayout notConnectedBlock = (LinearLayout)rootView.findViewById(R.id.main_not_connected);
-		LinearLayout connectedBlock = (LinearLayout)rootView.findViewById(R.id.main_connected);
+		LinearLayout notConnectedBlock = rootView.findViewById(R.id.main_not_connected);
+		LinearLayout connectedBlock = rootView.findViewById(R.id.main_connected);
 
 		if (mainActivity.wifiData.getIp().length() > 0 && !mainActivity.wifiData.getIp().equals("0.0.0.0")) {
 			notConnectedBlock.setVisibility(View.GONE);
@@ -275,10 +274,10 @@ public class MainFragment extends BaseFragment {
 			rootView.findViewById(R.id.main_subnets).setVisibility(View.VISIBLE);
 
 			pendingText = WifiScanner.ipToString(mainActivity.database.net.getBaseIp()) + "/" + mainActivity.database.net.getPrefixLength();
-			statusText = (TextView)rootView.findViewById(R.id.main_subnet);
+			statusText = rootView.findViewById(R.id.main_subnet);
 			statusText.setText(pendingText);
 
-			statusText = (TextView)rootView.findViewById(R.id.main_ipcount);
+			statusText = rootView.findViewById(R.id.main_ipcount);
 			statusText.setText(String.valueOf(mainActivity.database.net.getIpCount()));
 		} else
 			rootView.findViewById(R.id.main_subnets).setVisibility(View.GONE);
@@ -288,7 +287,7 @@ public class MainFragment extends BaseFragment {
 		if (mainActivity.testDevices || mainActivity.fakeMacs)
 			pendingText = "DebugSSID";
 		
-	    statusText = (TextView)rootView.findViewById(R.id.main_ssid);
+	    statusText = rootView.findViewById(R.id.main_ssid);
 	    statusText.setText(pendingText);
 	    
 		pendingText = mainActivity.database.net.getMac();
@@ -296,7 +295,7 @@ public class MainFragment extends BaseFragment {
 		if (mainActivity.testDevices || mainActivity.fakeMacs)
 			pendingText = "01:23:45:67:89:ab";
 		
-        statusText = (TextView)rootView.findViewById(R.id.main_mac);
+        statusText = rootView.findViewById(R.id.main_mac);
         statusText.setText(pendingText);
 
 

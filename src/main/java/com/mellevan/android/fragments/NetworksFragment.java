@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -56,7 +55,7 @@ public class NetworksFragment extends BaseFragment{
         // The store is created with each new view, so it exists before onResume calls onRefresh.
         networkStore = new WifiDatabase(context);
 
-        actionButton = (Button)rootView.findViewById(R.id.devices_order_btn);
+        actionButton = rootView.findViewById(R.id.devices_order_btn);
         actionButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog is kept in a field so the item listener can reach it; picking any
@@ -116,7 +115,7 @@ public class NetworksFragment extends BaseFragment{
             // empties the old list object.
             networks = networkStore.getAllNetworks();
 
-            LinearLayout llList = (LinearLayout) rootView.findViewById(R.id.nets_list_view);
+            LinearLayout llList = rootView.findViewById(R.id.nets_list_view);
             try {
                 // Any exception while removing the old rows is ignored, so the new rows are still
                 // added.
@@ -158,14 +157,14 @@ public class NetworksFragment extends BaseFragment{
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View rowView = inflater.inflate(R.layout.layout_net_item, container, false);
-        NetItemView canvas = (NetItemView) rowView.findViewById(R.id.net_item_canvas);
+        NetItemView canvas = rowView.findViewById(R.id.net_item_canvas);
         // Row height is nine times the font-size dimension, e.g. a 16 px font gives a 144 px row.
         canvas.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (9.0F * myFontSize)));
         canvas.setMainActivity(mainActivity);
         canvas.setNetItem(net);
         canvas.invalidate();
 
-        actionButton = (Button) rowView.findViewById(R.id.net_item_btn_detail);
+        actionButton = rowView.findViewById(R.id.net_item_btn_detail);
         // The tag holds the row index as an Integer; the click handler parses it back from its
         // string form.
         actionButton.setTag(id);
@@ -175,7 +174,7 @@ public class NetworksFragment extends BaseFragment{
             }
         });
 
-        actionButton = (Button) rowView.findViewById(R.id.net_item_btn_devices);
+        actionButton = rowView.findViewById(R.id.net_item_btn_devices);
         actionButton.setTag(id);
         actionButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.mellevan.android.R;
 
@@ -38,7 +37,7 @@ public class SettingsFragment extends BaseFragment{
         // Rebuild the options menu so it matches the screen just shown.
         mainActivity.invalidateOptionsMenu();
 
-        actionButton = (Button)rootView.findViewById(R.id.main_btn_delete);
+        actionButton = rootView.findViewById(R.id.main_btn_delete);
         actionButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 // All work after the press is done by mainActivity.clearAndRestart(); this

@@ -574,7 +574,7 @@ public class NetworkScanner {
                 for (InterfaceAddress interfaceAddress : enumeration.nextElement().getInterfaceAddresses()) {
                     if (interfaceAddress.getBroadcast() != null) {
                         Log.d("moje","interfaceAddress.getNetworkPrefixLength() "+interfaceAddress.getNetworkPrefixLength());
-                        return (int) interfaceAddress.getNetworkPrefixLength();
+                        return interfaceAddress.getNetworkPrefixLength();
                     }
                 }
             }
@@ -623,7 +623,7 @@ public class NetworkScanner {
         try {
             dhcpInfo = wifiManager.getDhcpInfo();
             gatewayIp = parseIpAddress(formatIpAddressReversed(dhcpInfo.gateway));
-            maskSize = String.valueOf(Integer.toBinaryString(reverseByteOrder(dhcpInfo.netmask))).indexOf("0");
+            maskSize = Integer.toBinaryString(reverseByteOrder(dhcpInfo.netmask)).indexOf("0");
         } catch (Exception e) {
 
         }
