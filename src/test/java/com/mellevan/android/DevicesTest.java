@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 8, 9 and 14: the devices list, its actions and the networks page.
+ * The devices list, its actions and the networks page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {

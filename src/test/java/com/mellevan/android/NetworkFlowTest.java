@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 4 to 6: connection, network state and subnets, through the home page.
+ * Connection, network state and subnets, through the home page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkFlowTest {

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rules the jobs rest on: new-device defaults, types, moves and absences in an ARP pass,
+ * The rules the app rests on: new-device defaults, types, moves and absences in an ARP pass,
  * stored networks, the list order, vendors and the offline time.
  */
 @RunWith(RobolectricTestRunner.class)

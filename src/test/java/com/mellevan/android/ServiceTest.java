@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Jobs 7 and 10 to 13: the service's scan, names, notification, widget, and the boot receiver.
+ * The service's scan, names, notification, widget, and the boot receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
