@@ -932,8 +932,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Maps a signed byte to 0..255. For example, -64 becomes 192.
      */
-    public static int toUnsigned(byte argInt) {
-        int res = argInt;
+    public static int toUnsigned(byte argByte) {
+        int res = argByte;
         if (res < 0) {
             res += 256;
         }

@@ -8,45 +8,45 @@ import com.mellevan.android.R;
 public class DeviceIcons
 {
     /**
-     * Types 0 to 10 each have a normal icon and an _r variant, and active picks the normal one.
+     * Types 0 to 10 each have a normal icon and an _r variant, and trusted picks the normal one.
      * Any other type returns 0, which is no resource.
      */
-    public static int getDeviceIcon(int type, boolean active) {
+    public static int getDeviceIcon(int type, boolean trusted) {
         int resId = 0;
 
         switch (type) {
             case 0:     // Other device
-                resId = active ? R.drawable.ic_device_others : R.drawable.ic_device_others_r;
+                resId = trusted ? R.drawable.ic_device_others : R.drawable.ic_device_others_r;
                 break;
             case 1:     // router
-                resId = active ? R.drawable.ic_device_router : R.drawable.ic_device_router_r;
+                resId = trusted ? R.drawable.ic_device_router : R.drawable.ic_device_router_r;
                 break;
             case 2:     // laptop
-                resId = active ? R.drawable.ic_device_notebook : R.drawable.ic_device_notebook_r;
+                resId = trusted ? R.drawable.ic_device_notebook : R.drawable.ic_device_notebook_r;
                 break;
             case 3:     // desktop
-                resId = active ? R.drawable.ic_device_desktop : R.drawable.ic_device_desktop_r;
+                resId = trusted ? R.drawable.ic_device_desktop : R.drawable.ic_device_desktop_r;
                 break;
             case 4:     // smartphone
-                resId = active ? R.drawable.ic_device_mobile : R.drawable.ic_device_mobile_r;
+                resId = trusted ? R.drawable.ic_device_mobile : R.drawable.ic_device_mobile_r;
                 break;
             case 5:     // tablet
-                resId = active ? R.drawable.ic_device_tablet : R.drawable.ic_device_tablet_r;
+                resId = trusted ? R.drawable.ic_device_tablet : R.drawable.ic_device_tablet_r;
                 break;
             case 6:     // printer
-                resId = active ? R.drawable.ic_device_printer : R.drawable.ic_device_printer_r;
+                resId = trusted ? R.drawable.ic_device_printer : R.drawable.ic_device_printer_r;
                 break;
             case 7:     // smart TV
-                resId = active ? R.drawable.ic_device_tv : R.drawable.ic_device_tv_r;
+                resId = trusted ? R.drawable.ic_device_tv : R.drawable.ic_device_tv_r;
                 break;
             case 8:     // file server
-                resId = active ? R.drawable.ic_device_nas : R.drawable.ic_device_nas_r;
+                resId = trusted ? R.drawable.ic_device_nas : R.drawable.ic_device_nas_r;
                 break;
             case 9:     // media player
-                resId = active ? R.drawable.ic_device_play : R.drawable.ic_device_play_r;
+                resId = trusted ? R.drawable.ic_device_play : R.drawable.ic_device_play_r;
                 break;
             case 10:     // camera
-                resId = active ? R.drawable.ic_device_cam : R.drawable.ic_device_cam_r;
+                resId = trusted ? R.drawable.ic_device_cam : R.drawable.ic_device_cam_r;
                 break;
         }
         return resId;

@@ -197,9 +197,9 @@ public class WifiScanner {
     }
 
 
-    public void updateNetStatus(String ssid, int netStatus) {
+    public void updateNetStatus(String mac, int netStatus) {
         net.setState(netStatus);
-        storage.setNetworkActive(ssid, netStatus);
+        storage.setNetworkActive(mac, netStatus);
     }
 
 

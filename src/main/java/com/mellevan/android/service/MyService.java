@@ -63,7 +63,7 @@ public class MyService extends Service {
      * Because the helper and the tick start together, this also keeps the helper away from the
      * scanner before a tick creates it.
      */
-    private int scanCount = 999;
+    private int refreshesAfterScan = 999;
 
     /**
      * Until the activity's first heartbeat arrives, the service behaves as if the app is in the
@@ -237,17 +237,17 @@ public class MyService extends Service {
 
             Log.d("mojex", "- - - doServiceHelper");
 
-            if (scanning || (scanCount < 1)) {
+            if (scanning || (refreshesAfterScan < 1)) {
                 Log.d("mojex", "- - - readAndParseArp");
                 scanner.refreshDevices();
-                scanCount++;
+                refreshesAfterScan++;
 
                 sendWidgetUpdate();
 
-                // Only the refresh that follows a finished scan moves scanCount from 0 to 1.
-                // Refreshes during a scan start counting from 1 or 999, so this broadcast goes out
-                // once per scan.
-                if (scanCount == 1) {
+                // Only the refresh that follows a finished scan moves refreshesAfterScan from 0 to
+                // 1. Refreshes during a scan start counting from 1 or 999, so this broadcast goes
+                // out once per scan.
+                if (refreshesAfterScan == 1) {
                     Intent i = new Intent();
                     i.setAction("com.mellevan.android.action");
                     i.putExtra("type", "service");
@@ -347,7 +347,7 @@ public class MyService extends Service {
 
                     scanning = false;
                     // Lets the helper do one final refresh, which then broadcasts "scan-finished".
-                    scanCount = 0;
+                    refreshesAfterScan = 0;
 
                     Log.d("mojex", "- - - mServiceWorker.end");
                 }

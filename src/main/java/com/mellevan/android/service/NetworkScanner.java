@@ -142,13 +142,13 @@ public class NetworkScanner {
 
         updateWifiInfo();
 
-        int scanCount = wifiNet.getSubnetCount();
+        int subnetCount = wifiNet.getSubnetCount();
 
         highestProbedSlot = 0;
         untrustedDeviceCount = 0;
         activeDeviceCount = 0;
 
-        Log.d("mojey", "lan " + localNetwork + " wifiNet.id " + wifiNet.id + " wifiNet.getMyIp() " + wifiNet.getMyIp() + " wifiNet.isActive() " + wifiNet.isActive() + " pocet siti " + scanCount);
+        Log.d("mojey", "lan " + localNetwork + " wifiNet.id " + wifiNet.id + " wifiNet.getMyIp() " + wifiNet.getMyIp() + " wifiNet.isActive() " + wifiNet.isActive() + " pocet siti " + subnetCount);
 
         scanSlots.clear();
         notifications.clear();
@@ -159,12 +159,12 @@ public class NetworkScanner {
 
             ExecutorService executorService = Executors.newFixedThreadPool(10);
 
-            // One empty entry per slot, scanCount blocks of 256.
-            for (int i=0; i<(scanCount * 256); i++) {
+            // One empty entry per slot, subnetCount blocks of 256.
+            for (int i=0; i<(subnetCount * 256); i++) {
                 scanSlots.add(i, "");
             }
 
-            for (int i=0; i<scanCount; i++) {
+            for (int i=0; i<subnetCount; i++) {
 
                 if (wifiNet.hasSubnet(wifiNet.getBaseIp() + (i * 256))) {
 
@@ -214,7 +214,7 @@ public class NetworkScanner {
 
     public void refreshDevices() {
 
-        int scanCount = wifiNet.getSubnetCount();
+        int subnetCount = wifiNet.getSubnetCount();
 
         arpIps.clear();
 
@@ -226,7 +226,7 @@ public class NetworkScanner {
 
                 int actualIp = (int) (WifiScanner.ipToLong(item.ip) - wifiNet.getBaseIp());
 
-                if ((actualIp >= 0) && (actualIp < (scanCount * 256))) {
+                if ((actualIp >= 0) && (actualIp < (subnetCount * 256))) {
                     setArpIp(actualIp, item.mac);
                 }
 
