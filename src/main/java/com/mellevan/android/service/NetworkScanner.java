@@ -82,8 +82,8 @@ public class NetworkScanner {
 
     /**
      * Re-resolves host names for devices whose getNetnameLastCheck() value is more than 24 h
-     * (86400 s) older than now. At most ten names are resolved per call, since each lookup can block on DNS and
-     * NetBIOS. The updating flag skips a call that overlaps a running one.
+     * (86400 s) older than now. At most ten names are resolved per call, since each lookup can
+     * block on DNS and NetBIOS. The updating flag skips a call that overlaps a running one.
      */
     public void refreshDeviceNames() {
 
